@@ -272,6 +272,9 @@ public final class ScreenRenderer {
             case 25:
                 shotsAnim = new Animation(resources.loadData("disparos.lqa"));
                 break;
+            case 26:
+                explodeAnim = new Animation(resources.loadData("explosion.lqa"));
+                break;
             case 27:
                 splashImage = resources.loadImage("splash_die.png");
                 break;
@@ -344,6 +347,54 @@ public final class ScreenRenderer {
                 if (this.soundPlayer != null) {
                     byte[] data = this.resources.loadSoundData("lose.mid");
                     this.loseSongId = this.soundPlayer.load(data, 0);
+                }
+
+                break;
+
+            case 36: // song a
+                if (this.soundPlayer != null) {
+                    byte[] data = this.resources.loadSoundData("songA.mid");
+                    this.songIdA = this.soundPlayer.load(data, 0);
+                }
+
+                break;
+
+            case 37: // song b
+                if (this.soundPlayer != null) {
+                    byte[] data = this.resources.loadSoundData("songB.mid");
+                    this.songIdB = this.soundPlayer.load(data, 0);
+                }
+
+                break;
+
+            case 38: // song c
+                if (this.soundPlayer != null) {
+                    byte[] data = this.resources.loadSoundData("songC.mid");
+                    this.songIdC = this.soundPlayer.load(data, 0);
+                }
+
+                break;
+
+            case 39: // song d
+                if (this.soundPlayer != null) {
+                    byte[] data = this.resources.loadSoundData("songD.mid");
+                    this.songIdD = this.soundPlayer.load(data, 0);
+                }
+
+                break;
+
+            case 40: // diary midi song
+                if (this.soundPlayer != null) {
+                    byte[] data = this.resources.loadSoundData("diary.mid");
+                    this.diarySongId = this.soundPlayer.load(data, 0);
+                }
+
+                break;
+
+            case 42: // song e
+                if (this.soundPlayer != null) {
+                    byte[] data = this.resources.loadSoundData("songE.mid");
+                    this.songIdE = this.soundPlayer.load(data, 0);
                 }
 
                 break;
@@ -1900,7 +1951,7 @@ public final class ScreenRenderer {
         if (!Collision.isOnScreen(targetX / 10000, targetY / 10000, screenX, screenY, 10) || mirror) {
             switch (overlay.directionTo(targetX, targetY)) {
                 case 0:
-                    indicatorX = targetX;
+                    indicatorX = (targetX - screenX) / 10000;
                     indicatorY = 0 + 10;
                     indicatorNum = 0;
                     break;
@@ -1908,7 +1959,7 @@ public final class ScreenRenderer {
                 case 1:
                     if (Math.abs(overlay.x - targetX) - Math.abs(targetY - overlay.y) > 0) {
 
-                        if (targetY / 10000 < 0) {
+                        if ((targetY - screenY) / 10000 < 0) {
                             indicatorY = 0 + 10;
                         } else {
                             indicatorY = (targetY - screenY) / 10000;
@@ -1918,7 +1969,7 @@ public final class ScreenRenderer {
                         indicatorX = 132 - 10;
                         indicatorNum = 2;
                     } else {
-                        if (targetX / 10000 > 132) {
+                        if ((targetX - screenX) / 10000 > 132) {
                             indicatorX = 132 - 10;
                             indicatorY = 0 + 10;
                             indicatorNum = 0;
@@ -1933,14 +1984,14 @@ public final class ScreenRenderer {
 
                 case 2:
                     indicatorX = 132 - 10;
-                    indicatorY = targetY;
+                    indicatorY = (targetY - screenY) / 10000;
                     indicatorNum = 2;
                     break;
 
                 case 3:
                     if (Math.abs(overlay.x - targetX) - Math.abs(targetY - overlay.y) > 0) {
 
-                        if (targetY / 10000 > 176) {
+                        if ((targetY - screenY) / 10000 > 176) {
                             indicatorY = 176 - 10;
                         } else {
                             indicatorY = (targetY - screenY) / 10000;
@@ -1951,7 +2002,7 @@ public final class ScreenRenderer {
                         indicatorNum = 2;
                     } else {
 
-                        if (targetX / 10000 > 132) {
+                        if ((targetX - screenX) / 10000 > 132) {
                             indicatorX = 132 - 10;
                         } else {
                             indicatorX = (targetX - screenX) / 10000;
@@ -1965,7 +2016,7 @@ public final class ScreenRenderer {
 
                 case 4:
 
-                    indicatorX = targetX;
+                    indicatorX = (targetX - screenX) / 10000;
                     indicatorY = 176 - 10;
                     indicatorNum = 3;
                     break;
@@ -1973,7 +2024,7 @@ public final class ScreenRenderer {
                 case 5:
                     if (Math.abs(overlay.x - targetX) - Math.abs(targetY - overlay.y) > 0) {
 
-                        if (targetY / 10000 > 176) {
+                        if ((targetY - screenY) / 10000 > 176) {
                             indicatorY = 176 - 10;
                         } else {
                             indicatorY = (targetY - screenY) / 10000;
@@ -1983,7 +2034,7 @@ public final class ScreenRenderer {
                         indicatorX = 0 + 10;
                         indicatorNum = 1;
                     } else {
-                        if (targetX / 10000 < 0) {
+                        if ((targetX - screenX) / 10000 < 0) {
                             indicatorX = 0 + 10;
                         } else {
                             indicatorX = (targetX - screenX) / 10000;
@@ -1996,14 +2047,14 @@ public final class ScreenRenderer {
 
                 case 6:
                     indicatorX = 0 + 10;
-                    indicatorY = targetY;
+                    indicatorY = (targetY - screenY) / 10000;
                     indicatorNum = 1;
                     break;
 
                 case 7:
                     if (Math.abs(overlay.x - targetX) - Math.abs(targetY - overlay.y) > 0) {
 
-                        if (targetY / 10000 < 0) {
+                        if ((targetY - screenY) / 10000 < 0) {
                             indicatorY = 0 + 10;
                         } else {
                             indicatorY = (targetY - screenY) / 10000;
@@ -2013,7 +2064,7 @@ public final class ScreenRenderer {
                         indicatorX = 0 + 10;
                         indicatorNum = 1;
                     } else {
-                        if (targetX / 10000 < 0) {
+                        if ((targetX - screenX) / 10000 < 0) {
                             indicatorX = 0 + 10;
                         } else {
                             indicatorX = (targetX - screenX) / 10000;
