@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedOption = 0;
                     setState(PAUSED);
                 } else if (key == KEY_NUM0 && bombRowMode == 0
-                        && world.dropBomb(player.x, player.y, player.x, player.y - 200000, currentTime)) {
+                        && world.dropBomb(player.x, player.y, player.x, player.y, currentTime)) {
                     bombAnimating = true;
                     bombAnimStart = currentTime;
                     remainingCount = world.bombCount;
@@ -696,8 +696,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dx != 0 || dy != 0) {
             player.direction = DIRECTIONS[(dy + 1) * 3 + dx + 1];
             player.move(3);
-            player.x = Math.max(0, Math.min(player.x, width));
-            player.y = Math.max(0, Math.min(player.y, height));
+            // the plane stays whole on the map
+            player.x = Math.max(80000, Math.min(player.x, width - 80000));
+            player.y = Math.max(80000, Math.min(player.y, height - 80000));
         }
         world.follow(player.x, player.y);
 

@@ -1951,7 +1951,7 @@ public final class ScreenRenderer {
         if (!Collision.isOnScreen(targetX / 10000, targetY / 10000, screenX, screenY, 10) || mirror) {
             switch (overlay.directionTo(targetX, targetY)) {
                 case 0:
-                    indicatorX = (targetX - screenX) / 10000;
+                    indicatorX = Math.max(0 + 10, Math.min(132 - 10, (targetX - screenX) / 10000));
                     indicatorY = 0 + 10;
                     indicatorNum = 0;
                     break;
@@ -1984,7 +1984,7 @@ public final class ScreenRenderer {
 
                 case 2:
                     indicatorX = 132 - 10;
-                    indicatorY = (targetY - screenY) / 10000;
+                    indicatorY = Math.max(0 + 10, Math.min(176 - 10, (targetY - screenY) / 10000));
                     indicatorNum = 2;
                     break;
 
@@ -2016,7 +2016,7 @@ public final class ScreenRenderer {
 
                 case 4:
 
-                    indicatorX = (targetX - screenX) / 10000;
+                    indicatorX = Math.max(0 + 10, Math.min(132 - 10, (targetX - screenX) / 10000));
                     indicatorY = 176 - 10;
                     indicatorNum = 3;
                     break;
@@ -2047,7 +2047,7 @@ public final class ScreenRenderer {
 
                 case 6:
                     indicatorX = 0 + 10;
-                    indicatorY = (targetY - screenY) / 10000;
+                    indicatorY = Math.max(0 + 10, Math.min(176 - 10, (targetY - screenY) / 10000));
                     indicatorNum = 1;
                     break;
 

@@ -109,7 +109,7 @@ public class MissionTest {
         calm();
         Ship tank = game.ships[0];
         tank.x = game.player.x;
-        tank.y = game.player.y - 200000;
+        tank.y = game.player.y + 100000;
         press(game, 48);
         assertEquals(7, game.remainingCount);
         assertTrue(game.bombAnimating);
@@ -119,14 +119,16 @@ public class MissionTest {
         assertTrue(game.ships[1].state == 0 && game.state == GameCanvas.PLAYING);
         int sx = (game.world.bombDestX[0] - game.world.viewX) / 10000;
         int sy = (game.world.bombDestY[0] - game.world.viewY) / 10000;
-        // past the explosion, without the night tint and the clouds, the crater shows beside the tank
+        // past the explosion, with the plane gone on and without the night tint and the clouds, the
+        // crater shows beside the tank
         game.currentTime += 2000;
+        game.player.x += 400000;
         game.world.night = false;
         for (int i = 0; i < 40; i++) {
             game.world.cloudX[i] = -500;
             game.world.cloudShadowX[i] = -500;
         }
-        assertTrue(has(paint(game), 0x3A2A1A, sx - 8, sy - 2, 2, 4));
+        assertTrue(has(paint(game), 0x3A2A1A, sx - 8, sy - 6, 2, 4));
     }
 
     @Test
