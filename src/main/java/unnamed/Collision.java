@@ -134,8 +134,8 @@ public final class Collision {
     }
 
     /**
-     * Fires each flak gun within 140 pixels of the player every 1.5 s: the burst opens up to 20
-     * pixels from the player and lasts 450 ms. Returns the bursts that opened within 12 pixels.
+     * Fires each flak gun within 140 pixels of the player every 2.5 s: the burst opens up to 20
+     * pixels from the player and lasts 450 ms. Returns the bursts that opened within 8 pixels.
      */
     public final int updateFlak(Unit player, long now, Random random) {
         int hits = 0;
@@ -143,7 +143,7 @@ public final class Collision {
             if (flakActive[i] && now - flakStart[i] > 450) {
                 flakActive[i] = false;
             }
-            if (!flakActive[i] && now - flakStart[i] > 1500 && Math.abs(flakGuns[i][0] - player.x) < 1400000
+            if (!flakActive[i] && now - flakStart[i] > 2500 && Math.abs(flakGuns[i][0] - player.x) < 1400000
                     && Math.abs(flakGuns[i][1] - player.y) < 1400000) {
                 int dx = random.nextInt(41) - 20;
                 int dy = random.nextInt(41) - 20;
@@ -151,7 +151,7 @@ public final class Collision {
                 flakY[i] = player.y + dy * 10000;
                 flakActive[i] = true;
                 flakStart[i] = now;
-                if (Math.abs(dx) <= 12 && Math.abs(dy) <= 12) {
+                if (Math.abs(dx) <= 8 && Math.abs(dy) <= 8) {
                     hits++;
                 }
             }

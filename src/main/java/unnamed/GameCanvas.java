@@ -716,12 +716,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit enemy = enemies[i];
             if (enemy.state == 0) {
                 int direction = enemy.directionTo(player.x, player.y);
-                if (ticks % 4 == 0) {
+                if (ticks % 6 == 0) {
                     enemy.turnTo(direction);
                 }
                 enemy.move(2);
                 if (direction == enemy.direction && Math.abs(enemy.x - player.x) + Math.abs(enemy.y - player.y) < 1000000) {
-                    enemy.fire(now, 900);
+                    enemy.fire(now, 1500);
                 }
                 enemy.updateShots(now);
                 if (enemy.shotHits(player.x, player.y, 7)) {
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < ships.length; i++) {
             Ship ship = ships[i];
             if (ship.state == 0) {
-                ship.move(ship.kind == 1 ? 3 : ship.kind == 3 || ship.kind >= 20 ? 2 : 1, height / 10000);
+                ship.move(ship.kind == 1 || ship.kind == 3 || ship.kind >= 20 ? 2 : 1, height / 10000);
                 if (ship.flies() && ship.kind < 20 && player.shotHits(ship.x, ship.y, 12)) {
                     ship.hitTime = now;
                     if (--ship.health == 0) {
@@ -918,6 +918,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         ScreenRenderer r = renderer;
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
         ScreenRenderer.clearScreen(g);
         switch (state) {
             case LOADING:
