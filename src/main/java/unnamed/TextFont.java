@@ -53,14 +53,19 @@ public final class TextFont {
 
     /**
      * Like a bitmap font that clips each glyph to itself, a line is drawn whatever the caller's
-     * clip was, and leaves its own clip behind; only drawScrolled's box (boxY, boxH) cuts it.
+     * clip was, and gives the caller's clip back; only drawScrolled's box (boxY, boxH) cuts it.
      */
     private void drawLine(Graphics g, char[] text, int start, int len, int x, int y) {
         int top = Math.max(y, boxY);
         int bottom = Math.min(y + height, boxY + boxH);
         if (bottom > top) {
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
             g.setClip(x - 1, top, font.charsWidth(text, start, len) + 2, bottom - top);
             g.drawChars(text, start, len, x, y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
@@ -122,15 +127,11 @@ public final class TextFont {
 
     /**
      * Draws the whole block top-aligned in the box, cut to its height and moved up by scroll / step
-     * pixels, then restores the previous clip. Returns scroll + 1 while the block's bottom is still
+     * pixels. Returns scroll + 1 while the block's bottom is still
      * below the box's bottom, else restart.
      */
     public int drawScrolled(Graphics g, char[] text, int x, int y, int w, int h, int anchor, int scroll, int step,
             int restart) {
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
         int n = wrap(text, w).length;
         int blockH = n * height + (n - 1) * spacing;
         int top = y - scroll / step;
@@ -139,7 +140,6 @@ public final class TextFont {
         drawBox(g, text, x, top, w, blockH, anchor & HORIZONTAL);
         boxY = 0;
         boxH = 176;
-        g.setClip(clipX, clipY, clipW, clipH);
         return top + blockH > y + h ? scroll + 1 : restart;
     }
 

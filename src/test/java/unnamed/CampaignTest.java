@@ -157,7 +157,8 @@ public class CampaignTest {
         press(game, -5);
         assertEquals(GameCanvas.SUMMARY, game.state);
         assertEquals(30000 + game.finalScore, game.summaryValue);
-        paint(game);
+        // the whole medal shows below the score text
+        assertTrue(TestDevice.has(paint(game), 0xD0A020, 50, 120, 32, 8));
         press(game, -5);
         assertEquals(GameCanvas.CLOSING_DIARY, game.state);
         paint(game);
