@@ -114,6 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int summaryValue = 0;
     public Picture summaryIcon;
     int savedMission = 0;
+    int savedTotal = 0;
     public String[][] highScores = { { "01/09/39", "20000" }, { "10/07/40", "15000" }, { "07/12/41", "10000" },
             { "04/06/42", "5000" }, { "06/06/44", "1000" } };
 
@@ -490,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 missionIndex = selectedOption == 0 ? 1 : savedMission;
                 lossCount = 0;
-                summaryValue = 0;
+                summaryValue = selectedOption == 0 ? 0 : savedTotal;
                 if (selectedOption == 0) {
                     enterDiary(DIARY);
                 } else {
@@ -844,6 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         summaryValue += finalScore;
         savedMission = missionIndex == 10 ? 0 : missionIndex + 1;
+        savedTotal = summaryValue;
         save();
         if (missionIndex == 10) {
             summaryIcon = new Picture(renderer.resources.loadImage("medalla.png"));
@@ -876,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (n < 10 ? "0" : "") + n;
     }
 
-    /** Reads the saved mission and the high scores; an empty store keeps the defaults. */
+    /** Reads the saved mission, the high scores and the campaign's total; an empty store keeps the defaults. */
     private void loadSaved() {
         try {
             RecordStore store = RecordStore.openRecordStore("1942", true);
@@ -887,6 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     highScores[i][0] = in.readUTF();
                     highScores[i][1] = in.readUTF();
                 }
+                savedTotal = in.readInt();
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -903,6 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeUTF(highScores[i][0]);
                 out.writeUTF(highScores[i][1]);
             }
+            out.writeInt(savedTotal);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("1942", true);
             if (store.getNumRecords() > 0) {

@@ -31,7 +31,7 @@ public final class TextFont {
         fileColor = ((data[3] & 0xFF) << 16) | ((data[4] & 0xFF) << 8) | (data[5] & 0xFF);
         color = fileColor;
         this.palette = palette;
-        height = font.getHeight();
+        height = font.getBaselinePosition();
         charWidth = font.charWidth('W');
     }
 
@@ -52,12 +52,13 @@ public final class TextFont {
     }
 
     /**
-     * Like a bitmap font that clips each glyph to itself, a line is drawn whatever the caller's
-     * clip was, and gives the caller's clip back; only drawScrolled's box (boxY, boxH) cuts it.
+     * Like a bitmap font that clips each glyph to itself, a line is drawn whole (its descent falls
+     * into the spacing below) whatever the caller's clip was, and gives the caller's clip back;
+     * only drawScrolled's box (boxY, boxH) cuts it.
      */
     private void drawLine(Graphics g, char[] text, int start, int len, int x, int y) {
         int top = Math.max(y, boxY);
-        int bottom = Math.min(y + height, boxY + boxH);
+        int bottom = Math.min(y + font.getHeight(), boxY + boxH);
         if (bottom > top) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();

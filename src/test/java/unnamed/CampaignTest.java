@@ -126,6 +126,7 @@ public class CampaignTest {
         assertEquals(2, game.missionIndex);
         assertEquals(game.finalScore, game.summaryValue);
 
+        int total = game.summaryValue;
         game = new GameCanvas(new GameMIDlet());
         game.tick();
         toMenu();
@@ -133,6 +134,7 @@ public class CampaignTest {
         press(game, -5);
         assertEquals(GameCanvas.PHOTO, game.state);
         assertEquals(2, game.missionIndex);
+        assertEquals(total, game.summaryValue);
     }
 
     @Test
@@ -154,6 +156,8 @@ public class CampaignTest {
         takeOff();
         game.summaryValue = 30000;
         finish(true);
+        // the tallest sheet (won without a hit) still shows the mission score on the screen
+        assertTrue(TestDevice.has(paint(game), 0xFFB500, 40, 100, 52, 76));
         press(game, -5);
         assertEquals(GameCanvas.SUMMARY, game.state);
         assertEquals(30000 + game.finalScore, game.summaryValue);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Small plain font: height 12, 'W' 7, 'a' 6, ' ' 3 wide; spacing 2. */
+/** Small plain font: height (baseline) 9, glyphs 12 tall, 'W' 7, 'a' 6, ' ' 3 wide; spacing 2. */
 public class TextFontTest {
     private static final char[] LONG = "aa aa aa aa aa aa".toCharArray();
     private static Image img;
@@ -69,9 +69,10 @@ public class TextFontTest {
     }
 
     @Test
-    public void drawStringRightBottom() {
-        clear(0xFFFFFF).drawString(g, "WW".toCharArray(), 100, 150, Graphics.RIGHT | Graphics.BOTTOM);
-        assertInk(-1, 86, 138, 99, 149);
+    public void drawStringRightBottomKeepsDescent() {
+        clear(0xFFFFFF).drawString(g, "Wg".toCharArray(), 100, 150, Graphics.RIGHT | Graphics.BOTTOM);
+        assertInk(-1, 86, 141, 99, 152);
+        assertTrue(TestDevice.has(img, 0xFFFFFF, 86, 151, 14, 3));
     }
 
     @Test
@@ -82,9 +83,9 @@ public class TextFontTest {
 
     @Test
     public void drawBoxVcenter() {
-        // 2 lines, 26 high: top at 20 + (100 - 26) / 2
+        // 2 lines, 20 high: top at 20 + (100 - 20) / 2
         clear(0xFFFFFF).drawBox(g, "aa aa aa".toCharArray(), 10, 20, 30, 100, Graphics.VCENTER);
-        assertInk(-1, 10, 57, 39, 82);
+        assertInk(-1, 10, 60, 39, 82);
     }
 
     @Test
@@ -101,7 +102,7 @@ public class TextFontTest {
 
     @Test
     public void drawScrolledMovesClippedAndRestoresClip() {
-        // 3 lines, 40 high, in a 20 high box
+        // 3 lines, 31 high, in a 20 high box
         TextFont font = clear(0xFFFFFF);
         g.setClip(1, 2, 120, 150);
         assertEquals(6, font.drawScrolled(g, LONG, 10, 10, 30, 20, 20, 5, 8, 0));
