@@ -578,6 +578,7 @@ public final class ScreenRenderer {
             // The animated icon takes the slot just after the last static one, i.e. index
             // bombCount, and is played from time1 onwards.
             if (showAnim && bombCount > -1) {
+                resetClip(g);
                 bombIconAnim.drawTimed(g, 0, time - time1, startX + bombIconWidth * bombCount + 10, y, false, 0);
             }
         }
@@ -670,7 +671,7 @@ public final class ScreenRenderer {
         g.setColor(0);
         // The frame is drawn one pixel around a map centred at (66, 88), using the size cached in
         // loadResources stage 23.
-        g.drawRect(132 / 2 - mapWidth / 2, 88 - mapHeight / 2, mapWidth, mapHeight);
+        g.drawRect(132 / 2 - mapWidth / 2 - 1, 88 - mapHeight / 2 - 1, mapWidth + 1, mapHeight + 1);
         g.drawImage(mapImage, 132 / 2, 88, 3);
 
         updateBlink();
@@ -1458,8 +1459,7 @@ public final class ScreenRenderer {
                 typedText1 = text1.substring(0, typedLen1);
             } else {
                 if (game.stopSongAfterText) {
-                    // soundPlayer is used without a null check here.
-                    if (this.soundPlayer.isPlaying(this.diarySongId)) {
+                    if (this.soundPlayer != null && this.soundPlayer.isPlaying(this.diarySongId)) {
                         this.soundPlayer.stop(this.diarySongId);
                     }
                     this.game.currentSong = -1;
@@ -1584,7 +1584,7 @@ public final class ScreenRenderer {
                 typedText1 = text.substring(0, typedLen2);
             } else {
                 if (game.stopSongAfterText) {
-                    if (this.soundPlayer.isPlaying(this.diarySongId)) {
+                    if (this.soundPlayer != null && this.soundPlayer.isPlaying(this.diarySongId)) {
                         this.soundPlayer.stop(this.diarySongId);
                     }
                     this.game.currentSong = -1;

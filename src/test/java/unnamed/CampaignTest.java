@@ -112,6 +112,37 @@ public class CampaignTest {
     }
 
     @Test
+    public void photoAndMissionTitleTypeToTheEndWithoutASoundPlayer() {
+        press(game, -5);
+        press(game, -5);
+        SoundPlayer sound = game.renderer.soundPlayer;
+        game.renderer.soundPlayer = null;
+        typeOut(30);
+        assertEquals(game.renderer.texts[31], game.renderer.typedText1);
+        game.renderer.soundPlayer = sound;
+        press(game, -5);
+        press(game, -4);
+        press(game, -4);
+        press(game, -5);
+        press(game, -5);
+        assertEquals(GameCanvas.MISSION_TITLE, game.state);
+        game.renderer.soundPlayer = null;
+        typeOut(60);
+        assertTrue(game.renderer.typingDone);
+    }
+
+    /**
+     * Paints with the clock one second on each time. Typing keeps its own clock, left ahead of the
+     * tick's by the last typed screen, so the next one first waits as many paints as that took.
+     */
+    private void typeOut(int paints) {
+        for (int i = 0; i < paints; i++) {
+            game.currentTime += 1000;
+            paint(game);
+        }
+    }
+
+    @Test
     public void wonMissionAddsItsScoreAndSavesTheNextForContinue() {
         press(game, -5);
         press(game, -5);

@@ -113,6 +113,8 @@ public class MissionTest {
         press(game, 48);
         assertEquals(7, game.remainingCount);
         assertTrue(game.bombAnimating);
+        // the dropped bomb's icon plays in the slot after the seven left
+        assertTrue(has(paint(game), 0x303030, 10 + 8 * 7 + 10, 10, 8, 12));
         Thread.sleep(1050);
         game.tick();
         assertEquals(4, tank.state);
