@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(MISSION_OVER);
     }
 
-    /** The score sheet's total: the same lines that drawFlares prints. */
+    /** The score sheet's total: the same lines that drawScoreSheet prints. */
     int score() {
         int score = 100 * totalCount + 50 * remainingCount;
         if (missionWon) {
@@ -933,13 +933,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case SPLASH:
-                r.drawBlackLogo(g);
+                r.drawSplash(g);
                 break;
             case SOUND_QUESTION:
-                r.drawTextBlock(g, r.texts[11].toCharArray());
+                r.drawQuestion(g, r.texts[11].toCharArray());
                 break;
             case TITLE:
-                r.drawPowerups(g);
+                r.drawTitle(g);
                 break;
             case MAIN_MENU:
                 r.drawSelectorMenu(g);
@@ -948,13 +948,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 r.drawOptionsMenu(g);
                 break;
             case HELP:
-                r.drawMainMenu(g);
+                r.drawHelp(g);
                 break;
             case ABOUT:
-                r.drawMenuWithSubtitle(g);
+                r.drawAbout(g);
                 break;
             case HIGH_SCORES:
-                r.drawStatsPanel(g);
+                r.drawHighScores(g);
                 break;
             case EXIT:
                 r.drawConfirmMenu(g);
@@ -970,13 +970,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 r.drawPhaseScreen(g, phase);
                 break;
             case BRIEFING_HELP:
-                r.drawMissionBriefing(g);
+                r.drawBriefingHelp(g);
                 break;
             case RESULT:
-                r.drawHud(g);
+                r.drawResult(g);
                 break;
             case SCORE_SHEET:
-                r.drawFlares(g);
+                r.drawScoreSheet(g);
                 break;
             case SUMMARY:
                 r.drawSummary(g);
@@ -990,9 +990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (state == PAUSED) {
                     r.drawMenuList(g, 24 + optionCount * (r.lineHeightAteam + 7));
                 } else if (state == PAUSE_HELP) {
-                    r.drawMissionResult(g);
+                    r.drawPauseHelp(g);
                 } else if (state == QUIT_CONFIRM) {
-                    r.drawStatsTable(g);
+                    r.drawQuitConfirm(g);
                 }
                 break;
         }
@@ -1009,6 +1009,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderer.drawFlakBursts(g, world.flakX, world.flakY, world.flakGuns, world.flakActive, world.flakStart,
                     world.viewX, world.viewY, currentTime);
         }
-        renderer.drawPowerupsHealth(g);
+        renderer.drawHealthAndHeat(g);
     }
 }

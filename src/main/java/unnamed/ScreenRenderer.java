@@ -262,7 +262,7 @@ public final class ScreenRenderer {
                     mapImage = resources.loadImage("map7.png");
                 }
 
-                // Map size is cached so drawStatusPage can frame the map without querying the
+                // Map size is cached so drawMapPage can frame the map without querying the
                 // image each frame.
                 mapHeight = (short) mapImage.getHeight();
                 mapWidth = (short) mapImage.getWidth();
@@ -534,7 +534,7 @@ public final class ScreenRenderer {
 
             case 63:
                 this.tankAnim = new Animation(this.resources.loadData("tank.lqa"));
-                // The tank frame width shifts the track marks in drawShips so they line up under
+                // The tank frame width shifts the track marks in drawTrackMarks so they line up under
                 // the tank.
                 tankOffset = tankAnim.frameWidth(0);
 
@@ -605,7 +605,7 @@ public final class ScreenRenderer {
                 drawTypingIntro(g);
                 break;
             case 1:
-                drawStatusPage(g);
+                drawMapPage(g);
                 break;
             case 2:
                 drawOptionsPage(g);
@@ -664,7 +664,7 @@ public final class ScreenRenderer {
         drawOptionList(g);
     }
 
-    private void drawStatusPage(Graphics g) {
+    private void drawMapPage(Graphics g) {
         fontSmall.drawString(g, texts[28].toCharArray(), 132 / 2, headerHeight / 2, 3);
 
         resetClip(g);
@@ -680,7 +680,7 @@ public final class ScreenRenderer {
         }
     }
 
-    private void drawAlertOverlay(Graphics g) {
+    private void drawBrokenGlass(Graphics g) {
         if (game.player.glassBroken) {
             resetClip(g);
             if (crackImage != null) {
@@ -800,7 +800,7 @@ public final class ScreenRenderer {
         scrollSpeed -= scrollSpeed / 3;
     }
 
-    public final void drawMainMenu(Graphics g) {
+    public final void drawHelp(Graphics g) {
         drawTextPanel(g, menuImage, texts[18].toCharArray(), 20, (lineHeight + fontMenu.spacing) * 2,
                 102, game.textScroll, 176 - lineHeight * 6, fontMenu);
 
@@ -811,7 +811,7 @@ public final class ScreenRenderer {
         fontMenu.drawString(g, texts[30].toCharArray(), 132 - 10, 176 - lineHeight, 40);
     }
 
-    public final void drawMenuWithSubtitle(Graphics g) {
+    public final void drawAbout(Graphics g) {
         // Spacing is widened only for this screen and must be restored at the end, because
         // fontMenu is shared with every other menu.
         fontMenu.spacing += 2;
@@ -847,7 +847,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public final void drawMissionBriefing(Graphics g) {
+    public final void drawBriefingHelp(Graphics g) {
         resetClip(g);
         g.setClip(0, 0, 132, headerHeight);
         g.fillRect(0, 0, 132, headerHeight);
@@ -875,7 +875,7 @@ public final class ScreenRenderer {
         g.drawRegion(menuImage, 0, 0, 132 / 2, 176, 2, 132 / 2, 0, 20);
     }
 
-    public final void drawTextBlock(Graphics g, char[] text) {
+    public final void drawQuestion(Graphics g, char[] text) {
         drawMenuBackground(g);
         fontMenu.setPalette(0);
 
@@ -1037,7 +1037,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public final void drawBlackLogo(Graphics g) {
+    public final void drawSplash(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, 132, 176);
         g.drawImage(splashCoverImage, 132 / 2, 176 / 2, 0 | 1 | 2);
@@ -1068,7 +1068,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public final void drawMissionResult(Graphics g) {
+    public final void drawPauseHelp(Graphics g) {
         resetClip(g);
         drawFramedBox(g, 5, (176 - game.popupHeight) / 2, 122, game.popupHeight, false, popupImage);
         drawTextPanel(g, null, texts[18].toCharArray(), 15, (176 - game.popupHeight) / 2 + 5, 0x0066, game.textScroll, game.popupHeight - 40, fontAteam);
@@ -1079,7 +1079,7 @@ public final class ScreenRenderer {
     }
 
 
-    public final void drawStatsTable(Graphics g) {
+    public final void drawQuitConfirm(Graphics g) {
         resetClip(g);
         drawFramedBox(g, 5, (176 - game.popupHeight) / 2, 122, game.popupHeight, false, popupImage);
 
@@ -1479,7 +1479,7 @@ public final class ScreenRenderer {
      * Lists each high score with its name and a rank picked by score: under 5000, under 10000,
      * under 16000, under 23000, otherwise the top rank. A score of 12000 shows texts[95].
      */
-    public final void drawStatsPanel(Graphics g) {
+    public final void drawHighScores(Graphics g) {
         String rank = new String();
         String boss = null;
 
@@ -1626,7 +1626,7 @@ public final class ScreenRenderer {
      * Draws the end-of-mission score sheet over a tiled background, one row every two Ateam lines
      * below the title.
      */
-    public final void drawFlares(Graphics g) {
+    public final void drawScoreSheet(Graphics g) {
         tileImage(g, 0, 0, 132, 176, this.transImage, 32);
 
         int y = 0;
@@ -1731,7 +1731,7 @@ public final class ScreenRenderer {
         fontAteam.drawLines(g, text.toCharArray(), textX, centerY, textWidth, textHeight, 20, 0, wrapped.length);
     }
 
-    public final void drawHud(Graphics g) {
+    public final void drawResult(Graphics g) {
         resetClip(g);
         drawMenuBackground(g);
         g.drawImage(splashImage, 66, 35, 17);
@@ -1773,7 +1773,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public final void drawPowerups(Graphics g) {
+    public final void drawTitle(Graphics g) {
         drawMenuBackground(g);
         g.drawImage(logoImage, 132 / 2, 176 / 2, 3);
 
@@ -1812,7 +1812,7 @@ public final class ScreenRenderer {
         }
 
         if (this.game.ships != null) {
-            this.drawShips(g, screenX, screenY, this.game.ships);
+            this.drawTrackMarks(g, screenX, screenY, this.game.ships);
         }
 
         col.drawGround(g, ships, craterImage, bombAnim, explodeAnim, this.game.currentTime);
@@ -1820,7 +1820,7 @@ public final class ScreenRenderer {
         // except 6 draw them after the enemies further down.
         if (this.game.missionIndex == 3 || this.game.missionIndex == 4 || this.game.missionIndex == 9) {
 
-            this.drawShipsOverlay(g, ships, screenX, screenY);
+            this.drawShips(g, ships, screenX, screenY);
         }
 
         // night
@@ -1838,17 +1838,17 @@ public final class ScreenRenderer {
 
         this.drawUnits(g, planeEffects, screenX, screenY);
         if (this.game.missionIndex != 3 && this.game.missionIndex != 4 && this.game.missionIndex != 6 && this.game.missionIndex != 9) {
-            this.drawShipsOverlay(g, ships, screenX, screenY);
+            this.drawShips(g, ships, screenX, screenY);
         }
 
         // State 3 leaves the player out of this frame.
         if (overlay.state != 3) {
-            this.drawUnitIcon(g, screenX, screenY, overlay);
+            this.drawPlayer(g, screenX, screenY, overlay);
         }
 
         this.drawClouds(g, true);
         this.drawUnitMarkers(g, this.game.player, planeEffects, screenX, screenY);
-        this.drawShipsShadow(g, overlay, ships, screenX, screenY);
+        this.drawShipMarkers(g, overlay, ships, screenX, screenY);
 
         // The target marker is skipped in mission 0, with the HUD hidden, or while a target lock
         // is active.
@@ -1861,10 +1861,10 @@ public final class ScreenRenderer {
         }
 
         resetClip(g);
-        this.drawAlertOverlay(g);
+        this.drawBrokenGlass(g);
     }
 
-    private void drawUnitIcon(Graphics g, int screenX, int screenY, Unit overlay) {
+    private void drawPlayer(Graphics g, int screenX, int screenY, Unit overlay) {
         if (overlay.state != 4) {
             overlay.draw(g, screenX, screenY);
 
@@ -1881,7 +1881,7 @@ public final class ScreenRenderer {
     }
 
     // track marks of ground units
-    private void drawShips(Graphics g, int screenX, int screenY, Ship[] ships) {
+    private void drawTrackMarks(Graphics g, int screenX, int screenY, Ship[] ships) {
         // Only ships of kind 0 leave track marks. Direction 0 clips the marks from the ship down
         // to the screen bottom, direction 2 from the top of the screen down to the ship.
         for (int i = 0; i < ships.length; i++) {
@@ -1920,29 +1920,29 @@ public final class ScreenRenderer {
         for (int i = 0; i < this.unitCount; i++) {
             // States 3 and 5 get no edge marker; the rest get a red marker when off screen.
             if (planeEffects[i].state != 3 && planeEffects[i].state != 5) {
-                this.drawRangeLine(g, planeEffects[i].x, planeEffects[i].y, screenX, screenY, planeShadows, 16711680,
+                this.drawEdgeMarker(g, planeEffects[i].x, planeEffects[i].y, screenX, screenY, planeShadows, 16711680,
                         false);
             }
         }
     }
 
-    private void drawShipsShadow(Graphics g, Unit overlay, Ship[] ships, int screenX, int screenY) {
+    private void drawShipMarkers(Graphics g, Unit overlay, Ship[] ships, int screenX, int screenY) {
         resetClip(g);
         for (int i = 0; i < this.shipCount; i++) {
             // Kinds 20 and 30 never get a blue marker.
             if (ships[i].state != 3 && ships[i].state != 5 && ships[i].kind != 20 && ships[i].kind != 30) {
-                this.drawRangeLine(g, ships[i].x, ships[i].y, screenX, screenY, overlay, 0x0000ff, false);
+                this.drawEdgeMarker(g, ships[i].x, ships[i].y, screenX, screenY, overlay, 0x0000ff, false);
             }
         }
     }
 
     private void drawTarget(Graphics g, Unit overlay, int shadowX, int shadowY, int screenX, int screenY) {
         resetClip(g);
-        this.drawRangeLine(g, shadowX, shadowY, screenX, screenY, overlay, 15385939, true);
+        this.drawEdgeMarker(g, shadowX, shadowY, screenX, screenY, overlay, 15385939, true);
     }
 
     // points a triangle from the screen edge towards an off-screen target
-    private void drawRangeLine(Graphics g, int targetX, int targetY, int screenX, int screenY, Unit overlay, int color,
+    private void drawEdgeMarker(Graphics g, int targetX, int targetY, int screenX, int screenY, Unit overlay, int color,
                                boolean mirror) {
         int indicatorX = 0;
         int indicatorY = 0;
@@ -2078,7 +2078,7 @@ public final class ScreenRenderer {
             }
 
             // The triangle length comes from the distance, so nearer targets get longer markers.
-            this.drawTriangleMarker(g, indicatorX, indicatorY, color, 0 + 10, pickIconIndex(targetX, targetY, overlay),
+            this.drawTriangleMarker(g, indicatorX, indicatorY, color, 0 + 10, markerLength(targetX, targetY, overlay),
                     indicatorNum);
         }
     }
@@ -2087,7 +2087,7 @@ public final class ScreenRenderer {
      * Maps Manhattan distance in pixels to a marker length: up to 132 gives 15, up to 198 gives 7,
      * up to 264 gives 5, beyond that 3.
      */
-    private static int pickIconIndex(int targetX, int targetY, Unit overlay) {
+    private static int markerLength(int targetX, int targetY, Unit overlay) {
         int outerIconIndex = 0;
         int absDist = (Math.abs(targetX - overlay.x) + Math.abs(targetY - overlay.y)) / 10000;
 
@@ -2175,7 +2175,7 @@ public final class ScreenRenderer {
      * maps 0 to 120 onto 20 pixels, e.g. heat 60 fills 10. Above 90 heat the bar turns red and
      * HEAT blinks.
      */
-    public final void drawPowerupsHealth(Graphics g) {
+    public final void drawHealthAndHeat(Graphics g) {
 
         resetClip(g);
         if (game.health < 5) {
@@ -2242,7 +2242,7 @@ public final class ScreenRenderer {
     /**
      * Same rule as drawUnits: ships are culled, their explosions are always drawn.
      */
-    private void drawShipsOverlay(Graphics g, Ship[] overlays, int screenX, int screenY) {
+    private void drawShips(Graphics g, Ship[] overlays, int screenX, int screenY) {
         for (int i = 0; i < this.shipCount; i++) {
             if (overlays[i].state != 3 && overlays[i].state != 5) {
                 if (Collision.isOnScreen(this.game.ships[i].x / 10000, this.game.ships[i].y / 10000, screenX, screenY, -1)) {
