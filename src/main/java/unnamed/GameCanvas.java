@@ -552,8 +552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void enterDiary(int diaryState) {
-        renderer.textX = 30;
-        renderer.textWidth = 120;
+        renderer.diaryTextY = 30;
+        renderer.diaryTextHeight = 120;
         setState(diaryState);
         song(renderer.diarySongId, -1);
     }
@@ -583,9 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderer.menuOptions = new String[] { renderer.texts[14], renderer.texts[7], renderer.texts[16] };
             optionCount = 3;
             selectedOption = 0;
-            renderer.titleWidth = 0;
+            renderer.optionBarWidth = 0;
             for (int i = 0; i < 3; i++) {
-                renderer.titleWidth = Math.max(renderer.titleWidth,
+                renderer.optionBarWidth = Math.max(renderer.optionBarWidth,
                         renderer.fontDiary.stringWidth(("> " + renderer.menuOptions[i] + " <").toCharArray()) + 8);
             }
         }
@@ -648,8 +648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundLayer = m[7] == 1 ? new BackgroundLayer(renderer.resources.loadImage("mar.png")) : null;
         renderer.unitCount = enemies.length;
         renderer.shipCount = ships.length;
-        renderer.scrollCounterX = random.nextInt(width);
-        renderer.scrollCounterY = random.nextInt(height);
+        renderer.birdX = random.nextInt(width);
+        renderer.birdY = random.nextInt(height);
         renderer.textOffset = (byte) renderer.planeCardImage.getWidth();
         world.follow(player.x, player.y);
 

@@ -22,7 +22,7 @@ public final class ScreenRenderer {
     public Image transImage = null;
 
     public Image nightImage = null;
-    public Image craterHoleImage = null;
+    public Image trackImage = null;
     public int tankOffset = 0;
     private Image popupImage = null;
 
@@ -77,8 +77,8 @@ public final class ScreenRenderer {
     private byte bombIconWidth = 0;
     private byte bombIconHeight = 0;
 
-    public static int blinkDelay = 80;
-    private long blinkTime = 0L;
+    public static int typingDelay = 80;
+    private long nextTypingTime = 0L;
 
     public int typedLen1 = 0;
     public int typedLen2 = 0;
@@ -94,7 +94,7 @@ public final class ScreenRenderer {
     public String[] texts = null;
     public String[] menuOptions = null;
 
-    public int titleWidth;
+    public int optionBarWidth;
 
     public TextFont fontSmall;
     public TextFont fontMenu;
@@ -130,8 +130,8 @@ public final class ScreenRenderer {
     public int animFrame;
     public int animMax = 0;
 
-    public byte huellaWidth = 0;
-    public byte huellaHeight = 0;
+    public byte trackWidth = 0;
+    public byte trackHeight = 0;
     public byte menuOffsetY = 10;
 
     public ScreenRenderer(GameCanvas caller) {
@@ -513,9 +513,9 @@ public final class ScreenRenderer {
                 this.bomberShadowImage = this.resources.loadImage("sombra_bombardero.png");
                 break;
             case 58:
-                this.craterHoleImage = this.resources.loadImage("huella.png");
-                this.huellaHeight = (byte) this.craterHoleImage.getHeight();
-                this.huellaWidth = (byte) this.craterHoleImage.getWidth();
+                this.trackImage = this.resources.loadImage("huella.png");
+                this.trackHeight = (byte) this.trackImage.getHeight();
+                this.trackWidth = (byte) this.trackImage.getWidth();
 
                 break;
             case 59:
@@ -565,7 +565,7 @@ public final class ScreenRenderer {
      * + 10 + i * bombIconWidth; with startX 10 and a 12 pixel icon, icon 2 lands at x 44. Only
      * mode 0 draws anything.
      */
-    private void drawBombRow(Graphics g, byte bombCount, int startX, int y, boolean showAnim, long time, long time1, byte mode) {
+    private void drawBombRow(Graphics g, byte bombCount, int startX, int y, boolean showAnim, long time, long animStart, byte mode) {
         resetClip(g);
 
         if (mode == 0) {
@@ -576,10 +576,10 @@ public final class ScreenRenderer {
             }
 
             // The animated icon takes the slot just after the last static one, i.e. index
-            // bombCount, and is played from time1 onwards.
+            // bombCount, and is played from animStart onwards.
             if (showAnim && bombCount > -1) {
                 resetClip(g);
-                bombIconAnim.drawTimed(g, 0, time - time1, startX + bombIconWidth * bombCount + 10, y, false, 0);
+                bombIconAnim.drawTimed(g, 0, time - animStart, startX + bombIconWidth * bombCount + 10, y, false, 0);
             }
         }
     }
@@ -690,7 +690,7 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Types typingSource1 and then typingSource2 one character every blinkDelay milliseconds; at
+     * Types typingSource1 and then typingSource2 one character every typingDelay milliseconds; at
      * 80 ms a 40-character text needs 3.2 seconds. Once typingDone is set, both texts are shown in
      * full on every frame.
      */
@@ -704,7 +704,7 @@ public final class ScreenRenderer {
 
             typedText1 = typingSource1.substring(0, typedLen1);
             typedText2 = typingSource2.substring(0, typedLen2);
-        } else if (blinkTime < game.currentTime) {
+        } else if (nextTypingTime < game.currentTime) {
             // type next character
             if (typedLen1 < typingSource1.length()) {
                 typedLen1++;
@@ -718,7 +718,7 @@ public final class ScreenRenderer {
 
             // The next character is scheduled relative to the game clock, so typing pauses with
             // currentTime.
-            blinkTime = game.currentTime + blinkDelay;
+            nextTypingTime = game.currentTime + typingDelay;
         }
 
         // wrapped text block (top)
@@ -754,27 +754,27 @@ public final class ScreenRenderer {
 
     /**
      * Draws a filled triangle with its tip at (x, y). Direction 0 points up, 1 points left, 2
-     * points right and 3 points down; the base is baseWidth wide and lies triangLenght pixels
+     * points right and 3 points down; the base is baseWidth wide and lies triangleLength pixels
      * behind the tip.
      */
-    private void drawTriangleMarker(Graphics g, int x, int y, int color, int baseWidth, int triangLenght, int direction) {
+    private void drawTriangleMarker(Graphics g, int x, int y, int color, int baseWidth, int triangleLength, int direction) {
         resetClip(g);
         g.setColor(color);
         switch (direction) {
             case 0:
-                g.fillTriangle(x, y, x - (baseWidth >> 1), y + triangLenght, x + (baseWidth >> 1), y + triangLenght);
+                g.fillTriangle(x, y, x - (baseWidth >> 1), y + triangleLength, x + (baseWidth >> 1), y + triangleLength);
                 break;
 
             case 1:
-                g.fillTriangle(x, y, x + triangLenght, y - (baseWidth >> 1), x + triangLenght, y + (baseWidth >> 1));
+                g.fillTriangle(x, y, x + triangleLength, y - (baseWidth >> 1), x + triangleLength, y + (baseWidth >> 1));
                 break;
 
             case 2:
-                g.fillTriangle(x, y, x - triangLenght, y - (baseWidth >> 1), x - triangLenght, y + (baseWidth >> 1));
+                g.fillTriangle(x, y, x - triangleLength, y - (baseWidth >> 1), x - triangleLength, y + (baseWidth >> 1));
                 break;
 
             case 3:
-                g.fillTriangle(x, y, x - (baseWidth >> 1), y - triangLenght, x + (baseWidth >> 1), y - triangLenght);
+                g.fillTriangle(x, y, x - (baseWidth >> 1), y - triangleLength, x + (baseWidth >> 1), y - triangleLength);
                 break;
         }
     }
@@ -937,9 +937,9 @@ public final class ScreenRenderer {
 
         // State 10 shows the first briefing text, every other state the second one.
         if (game.state == 10) {
-            fontDiary.drawBox(g, briefingText1.toCharArray(), 22, textX, 88, textWidth, 20);
+            fontDiary.drawBox(g, briefingText1.toCharArray(), 22, diaryTextY, 88, diaryTextHeight, 20);
         } else {
-            fontDiary.drawBox(g, briefingText2.toCharArray(), 22, textX, 88, textWidth, 20);
+            fontDiary.drawBox(g, briefingText2.toCharArray(), 22, diaryTextY, 88, diaryTextHeight, 20);
         }
 
         updateBlink();
@@ -999,7 +999,7 @@ public final class ScreenRenderer {
     /**
      * Rows are lineHeightDiary + 7 apart from y 44. The first row is lifted 9 pixels and the last
      * one pushed down by one extra line, so with lineHeightDiary 10 row 1 is at 61 while row 0
-     * sits at 35. The selected row gets a grey bar titleWidth wide behind "> text <".
+     * sits at 35. The selected row gets a grey bar optionBarWidth wide behind "> text <".
      */
     private void drawOptionList(Graphics g) {
 
@@ -1011,16 +1011,16 @@ public final class ScreenRenderer {
 
                 if (i == game.optionCount - 1) {
                     g.setColor(177, 177, 177);
-                    g.fillRect((132 - titleWidth) / 2, 44 + i * (lineHeightDiary + 0x07) + optionHeight, titleWidth, lineHeightDiary * 3 / 2);
+                    g.fillRect((132 - optionBarWidth) / 2, 44 + i * (lineHeightDiary + 0x07) + optionHeight, optionBarWidth, lineHeightDiary * 3 / 2);
                     fontDiary.drawBox(g, new String("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 0x07) + optionHeight, 132, 176, 0 | 16 | 1);
                 } else if (i == 0) {
                     g.setColor(177, 177, 177);
-                    g.fillRect((132 - titleWidth) / 2, 44 - 9 + i * (lineHeightDiary + 0x07), titleWidth, lineHeightDiary * 3 / 2);
+                    g.fillRect((132 - optionBarWidth) / 2, 44 - 9 + i * (lineHeightDiary + 0x07), optionBarWidth, lineHeightDiary * 3 / 2);
                     fontDiary.drawBox(g, new String("> " + menuOptions[i] + " <").toCharArray(), 0, 44 - 9 + i * (lineHeightDiary + 0x07), 132, 176, 0 | 16 | 1);
                 } else {
 
                     g.setColor(177, 177, 177);
-                    g.fillRect((132 - titleWidth) / 2, 44 + i * (lineHeightDiary + 0x07), titleWidth, lineHeightDiary * 3 / 2);
+                    g.fillRect((132 - optionBarWidth) / 2, 44 + i * (lineHeightDiary + 0x07), optionBarWidth, lineHeightDiary * 3 / 2);
                     fontDiary.drawBox(g, new String("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 0x07), 132, 176, 0 | 16 | 1);
                 }
 
@@ -1083,11 +1083,11 @@ public final class ScreenRenderer {
         resetClip(g);
         drawFramedBox(g, 5, (176 - game.popupHeight) / 2, 122, game.popupHeight, false, popupImage);
 
-        int tableRows = fontAteam.wrap(this.texts[175].toCharArray(), 102).length;
+        int questionLines = fontAteam.wrap(this.texts[175].toCharArray(), 102).length;
         // extra line for spacing
-        int tableHeight = tableRows * this.lineHeightAteam + (tableRows + 1) * this.lineHeightAteam;
+        int questionHeight = questionLines * this.lineHeightAteam + (questionLines + 1) * this.lineHeightAteam;
 
-        this.fontAteam.drawBox(g, this.texts[175].toCharArray(), 15, 88 - tableHeight / 2, 102, tableHeight, 3);
+        this.fontAteam.drawBox(g, this.texts[175].toCharArray(), 15, 88 - questionHeight / 2, 102, questionHeight, 3);
 
         fontAteam.setPalette(2);
         fontAteam.drawString(g, texts[21].toCharArray(), 132 - 15, (176 - game.popupHeight) / 2 + game.popupHeight - 4, 40);
@@ -1402,7 +1402,7 @@ public final class ScreenRenderer {
                 break;
 
             case 58:
-                craterHoleImage = null;
+                trackImage = null;
                 break;
 
             case 59:
@@ -1438,7 +1438,7 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Types text1 under the mission photo one character per blinkDelay. When it is complete and
+     * Types text1 under the mission photo one character per typingDelay. When it is complete and
      * the game asks for it, the diary song stops on every tick from then on; text2 blinks as a
      * prompt.
      */
@@ -1453,7 +1453,7 @@ public final class ScreenRenderer {
             fontSmall.drawBox(g, typedText1.toCharArray(), 15, 118, 102, lineHeightSmall * 4, 3);
         }
 
-        if (blinkTime < game.currentTime) {
+        if (nextTypingTime < game.currentTime) {
             if (typedLen1 < text1.length()) {
                 typedLen1++;
                 typedText1 = text1.substring(0, typedLen1);
@@ -1466,7 +1466,7 @@ public final class ScreenRenderer {
                 }
             }
 
-            blinkTime = game.currentTime + blinkDelay;
+            nextTypingTime = game.currentTime + typingDelay;
         }
 
         updateBlink();
@@ -1481,7 +1481,7 @@ public final class ScreenRenderer {
      */
     public final void drawHighScores(Graphics g) {
         String rank = new String();
-        String boss = null;
+        String date = null;
 
         resetClip(g);
 
@@ -1494,10 +1494,10 @@ public final class ScreenRenderer {
         currentY += lineHeightSmall * 2;
 
         // The count passes through a byte, so more than 127 entries would wrap.
-        int bossCount = (byte) game.highScores.length;
+        int scoreCount = (byte) game.highScores.length;
         currentY += lineHeightSmall * 2;
 
-        for (int i = 0; i < bossCount; i++) {
+        for (int i = 0; i < scoreCount; i++) {
             // The score is stored as text; a non-numeric entry throws NumberFormatException here.
             int score = Integer.valueOf(game.highScores[i][1]);
             if (score < 5000) {
@@ -1512,8 +1512,8 @@ public final class ScreenRenderer {
                 rank = texts[97];
             }
 
-            boss = game.highScores[i][0];
-            fontSmall.drawString(g, boss.toCharArray(), 8, currentY, 20);
+            date = game.highScores[i][0];
+            fontSmall.drawString(g, date.toCharArray(), 8, currentY, 20);
             fontSmall.drawString(g, rank.toCharArray(), 132 / 2, currentY, 17);
             fontSmall.drawString(g, new StringBuffer().append("").append(score).toString().toCharArray(),
                     124, currentY, 24);
@@ -1578,7 +1578,7 @@ public final class ScreenRenderer {
         if (typingDone) {
             typedLen2 = text.length();
             typedText1 = text.substring(0, typedLen2);
-        } else if (blinkTime < game.currentTime) {
+        } else if (nextTypingTime < game.currentTime) {
             if (typedLen2 < text.length()) {
                 typedLen2++;
                 typedText1 = text.substring(0, typedLen2);
@@ -1592,7 +1592,7 @@ public final class ScreenRenderer {
                 typingDone = true;
             }
 
-            blinkTime = game.currentTime + blinkDelay;
+            nextTypingTime = game.currentTime + typingDelay;
         }
 
         fontAteam.drawBox(g, typedText1.toCharArray(), 0, 88, 132, 88, 17);
@@ -1615,12 +1615,12 @@ public final class ScreenRenderer {
     public String typedText1;
     public String typingSource2;
     public String typedText2;
-    public int textX;
+    public int diaryTextY;
     public String briefingText1;
     public String briefingText2;
-    public int textWidth;
-    public int scrollCounterX;
-    public int scrollCounterY;
+    public int diaryTextHeight;
+    public int birdX;
+    public int birdY;
 
     /**
      * Draws the end-of-mission score sheet over a tiled background, one row every two Ateam lines
@@ -1703,12 +1703,12 @@ public final class ScreenRenderer {
         g.fillRect(0 + 22, y - lineHeightAteam / 2, 132 - 44, 2);
 
         fontAteam.setPalette(1);
-        short[][] permaTextLines = fontAteam.wrap(texts[143].toCharArray(), 102);
+        short[][] scoreLabelLines = fontAteam.wrap(texts[143].toCharArray(), 102);
         // Same height rule as drawSummary: spacing counted once more than lines.
-        int permaTextHeight = permaTextLines.length * lineHeightAteam + (permaTextLines.length + 1) * fontAteam.spacing;
+        int scoreLabelHeight = scoreLabelLines.length * lineHeightAteam + (scoreLabelLines.length + 1) * fontAteam.spacing;
 
-        fontAteam.drawBox(g, texts[143].toCharArray(), 15, y + 3, 102, permaTextHeight, 17);
-        y += lineHeightAteam + permaTextHeight + 3;
+        fontAteam.drawBox(g, texts[143].toCharArray(), 15, y + 3, 102, scoreLabelHeight, 17);
+        y += lineHeightAteam + scoreLabelHeight + 3;
 
         fontAteam.setPalette(2);
         fontAteam.drawString(g, new StringBuffer().append("").append(game.finalScore).toString().toCharArray(),
@@ -1797,7 +1797,7 @@ public final class ScreenRenderer {
      * markers, target marker, bomb row and broken glass. Moving a call changes which layer covers
      * which.
      */
-    public final void drawWorld(Graphics g, Unit[] planeEffects, Ship[] ships, Unit overlay, Collision col) {
+    public final void drawWorld(Graphics g, Unit[] enemyPlanes, Ship[] ships, Unit playerPlane, Collision col) {
         int screenX = col.viewX;
         int screenY = col.viewY;
         byte bombCount = col.bombCount;
@@ -1836,24 +1836,24 @@ public final class ScreenRenderer {
         // clouds
         this.drawClouds(g, false);
 
-        this.drawUnits(g, planeEffects, screenX, screenY);
+        this.drawUnits(g, enemyPlanes, screenX, screenY);
         if (this.game.missionIndex != 3 && this.game.missionIndex != 4 && this.game.missionIndex != 6 && this.game.missionIndex != 9) {
             this.drawShips(g, ships, screenX, screenY);
         }
 
         // State 3 leaves the player out of this frame.
-        if (overlay.state != 3) {
-            this.drawPlayer(g, screenX, screenY, overlay);
+        if (playerPlane.state != 3) {
+            this.drawPlayer(g, screenX, screenY, playerPlane);
         }
 
         this.drawClouds(g, true);
-        this.drawUnitMarkers(g, this.game.player, planeEffects, screenX, screenY);
-        this.drawShipMarkers(g, overlay, ships, screenX, screenY);
+        this.drawUnitMarkers(g, this.game.player, enemyPlanes, screenX, screenY);
+        this.drawShipMarkers(g, playerPlane, ships, screenX, screenY);
 
         // The target marker is skipped in mission 0, with the HUD hidden, or while a target lock
         // is active.
         if (this.game.missionIndex != 0 && this.game.showHud && this.game.world.targetLock == 0) {
-            this.drawTarget(g, overlay, this.game.targetX, this.game.targetY, screenX, screenY);
+            this.drawTarget(g, playerPlane, this.game.targetX, this.game.targetY, screenX, screenY);
         }
 
         if (this.game.showHud) {
@@ -1864,18 +1864,18 @@ public final class ScreenRenderer {
         this.drawBrokenGlass(g);
     }
 
-    private void drawPlayer(Graphics g, int screenX, int screenY, Unit overlay) {
-        if (overlay.state != 4) {
-            overlay.draw(g, screenX, screenY);
+    private void drawPlayer(Graphics g, int screenX, int screenY, Unit playerPlane) {
+        if (playerPlane.state != 4) {
+            playerPlane.draw(g, screenX, screenY);
 
             // Effects are left out in game states 16, 24 and 27; state 4 draws the explosion
             // instead of the plane.
             if (this.game.state != 16 && this.game.state != 24 && this.game.state != 27) {
-                overlay.drawEffects(g, this.shadowAnim, this.planeEffectsAnim, this.shotsAnim, this.explodeAnim, screenX,
+                playerPlane.drawEffects(g, this.shadowAnim, this.planeEffectsAnim, this.shotsAnim, this.explodeAnim, screenX,
                         screenY);
             }
         } else {
-            overlay.drawExplosion(g, this.planeEffectsAnim, this.fireballAnim, this.explodeAnim, screenX, screenY);
+            playerPlane.drawExplosion(g, this.planeEffectsAnim, this.fireballAnim, this.explodeAnim, screenX, screenY);
 
         }
     }
@@ -1886,7 +1886,7 @@ public final class ScreenRenderer {
         // to the screen bottom, direction 2 from the top of the screen down to the ship.
         for (int i = 0; i < ships.length; i++) {
             if (ships[i].kind == 0) {
-                if (craterHoleImage != null) {
+                if (trackImage != null) {
 
                     int shipOffsetX = (ships[i].x - screenX) / 10000;
                     int shipOffsetY = (ships[i].y - screenY) / 10000;
@@ -1897,15 +1897,15 @@ public final class ScreenRenderer {
 
                     if (ships[i].direction == 0) {
                         g.setClip(shipOffsetX - tankOffset, shipOffsetY, 20, 176);
-                        drawVerticalTiles(g, shipOffsetX - tankOffset, 0, 176, craterHoleImage,
-                                this.huellaHeight);
+                        drawVerticalTiles(g, shipOffsetX - tankOffset, 0, 176, trackImage,
+                                this.trackHeight);
 
                     }
 
                     if (ships[i].direction == 2) {
                         g.setClip(shipOffsetX - tankOffset, 0, 20, shipOffsetY);
-                        drawVerticalTiles(g, shipOffsetX - tankOffset, 0, 176, craterHoleImage,
-                                this.huellaHeight);
+                        drawVerticalTiles(g, shipOffsetX - tankOffset, 0, 176, trackImage,
+                                this.trackHeight);
 
                     }
                 }
@@ -1914,50 +1914,50 @@ public final class ScreenRenderer {
         }
     }
 
-    private void drawUnitMarkers(Graphics g, Unit planeShadows, Unit[] planeEffects, int screenX, int screenY) {
+    private void drawUnitMarkers(Graphics g, Unit playerPlane, Unit[] enemyPlanes, int screenX, int screenY) {
         resetClip(g);
 
         for (int i = 0; i < this.unitCount; i++) {
             // States 3 and 5 get no edge marker; the rest get a red marker when off screen.
-            if (planeEffects[i].state != 3 && planeEffects[i].state != 5) {
-                this.drawEdgeMarker(g, planeEffects[i].x, planeEffects[i].y, screenX, screenY, planeShadows, 16711680,
+            if (enemyPlanes[i].state != 3 && enemyPlanes[i].state != 5) {
+                this.drawEdgeMarker(g, enemyPlanes[i].x, enemyPlanes[i].y, screenX, screenY, playerPlane, 16711680,
                         false);
             }
         }
     }
 
-    private void drawShipMarkers(Graphics g, Unit overlay, Ship[] ships, int screenX, int screenY) {
+    private void drawShipMarkers(Graphics g, Unit playerPlane, Ship[] ships, int screenX, int screenY) {
         resetClip(g);
         for (int i = 0; i < this.shipCount; i++) {
             // Kinds 20 and 30 never get a blue marker.
             if (ships[i].state != 3 && ships[i].state != 5 && ships[i].kind != 20 && ships[i].kind != 30) {
-                this.drawEdgeMarker(g, ships[i].x, ships[i].y, screenX, screenY, overlay, 0x0000ff, false);
+                this.drawEdgeMarker(g, ships[i].x, ships[i].y, screenX, screenY, playerPlane, 0x0000ff, false);
             }
         }
     }
 
-    private void drawTarget(Graphics g, Unit overlay, int shadowX, int shadowY, int screenX, int screenY) {
+    private void drawTarget(Graphics g, Unit playerPlane, int targetX, int targetY, int screenX, int screenY) {
         resetClip(g);
-        this.drawEdgeMarker(g, shadowX, shadowY, screenX, screenY, overlay, 15385939, true);
+        this.drawEdgeMarker(g, targetX, targetY, screenX, screenY, playerPlane, 15385939, true);
     }
 
     // points a triangle from the screen edge towards an off-screen target
-    private void drawEdgeMarker(Graphics g, int targetX, int targetY, int screenX, int screenY, Unit overlay, int color,
-                               boolean mirror) {
+    private void drawEdgeMarker(Graphics g, int targetX, int targetY, int screenX, int screenY, Unit playerPlane, int color,
+                               boolean evenOnScreen) {
         int indicatorX = 0;
         int indicatorY = 0;
-        int indicatorNum = 0;
+        int indicatorDirection = 0;
 
-        if (!Collision.isOnScreen(targetX / 10000, targetY / 10000, screenX, screenY, 10) || mirror) {
-            switch (overlay.directionTo(targetX, targetY)) {
+        if (!Collision.isOnScreen(targetX / 10000, targetY / 10000, screenX, screenY, 10) || evenOnScreen) {
+            switch (playerPlane.directionTo(targetX, targetY)) {
                 case 0:
                     indicatorX = Math.max(0 + 10, Math.min(132 - 10, (targetX - screenX) / 10000));
                     indicatorY = 0 + 10;
-                    indicatorNum = 0;
+                    indicatorDirection = 0;
                     break;
 
                 case 1:
-                    if (Math.abs(overlay.x - targetX) - Math.abs(targetY - overlay.y) > 0) {
+                    if (Math.abs(playerPlane.x - targetX) - Math.abs(targetY - playerPlane.y) > 0) {
 
                         if ((targetY - screenY) / 10000 < 0) {
                             indicatorY = 0 + 10;
@@ -1967,16 +1967,16 @@ public final class ScreenRenderer {
                         }
 
                         indicatorX = 132 - 10;
-                        indicatorNum = 2;
+                        indicatorDirection = 2;
                     } else {
                         if ((targetX - screenX) / 10000 > 132) {
                             indicatorX = 132 - 10;
                             indicatorY = 0 + 10;
-                            indicatorNum = 0;
+                            indicatorDirection = 0;
                         } else {
                             indicatorX = (targetX - screenX) / 10000;
                             indicatorY = 0 + 10;
-                            indicatorNum = 0;
+                            indicatorDirection = 0;
                         }
 
                     }
@@ -1985,11 +1985,11 @@ public final class ScreenRenderer {
                 case 2:
                     indicatorX = 132 - 10;
                     indicatorY = Math.max(0 + 10, Math.min(176 - 10, (targetY - screenY) / 10000));
-                    indicatorNum = 2;
+                    indicatorDirection = 2;
                     break;
 
                 case 3:
-                    if (Math.abs(overlay.x - targetX) - Math.abs(targetY - overlay.y) > 0) {
+                    if (Math.abs(playerPlane.x - targetX) - Math.abs(targetY - playerPlane.y) > 0) {
 
                         if ((targetY - screenY) / 10000 > 176) {
                             indicatorY = 176 - 10;
@@ -1999,7 +1999,7 @@ public final class ScreenRenderer {
                         }
 
                         indicatorX = 132 - 10;
-                        indicatorNum = 2;
+                        indicatorDirection = 2;
                     } else {
 
                         if ((targetX - screenX) / 10000 > 132) {
@@ -2009,7 +2009,7 @@ public final class ScreenRenderer {
                         }
 
                         indicatorY = 176 - 10;
-                        indicatorNum = 3;
+                        indicatorDirection = 3;
 
                     }
                     break;
@@ -2018,11 +2018,11 @@ public final class ScreenRenderer {
 
                     indicatorX = Math.max(0 + 10, Math.min(132 - 10, (targetX - screenX) / 10000));
                     indicatorY = 176 - 10;
-                    indicatorNum = 3;
+                    indicatorDirection = 3;
                     break;
 
                 case 5:
-                    if (Math.abs(overlay.x - targetX) - Math.abs(targetY - overlay.y) > 0) {
+                    if (Math.abs(playerPlane.x - targetX) - Math.abs(targetY - playerPlane.y) > 0) {
 
                         if ((targetY - screenY) / 10000 > 176) {
                             indicatorY = 176 - 10;
@@ -2032,7 +2032,7 @@ public final class ScreenRenderer {
                         }
 
                         indicatorX = 0 + 10;
-                        indicatorNum = 1;
+                        indicatorDirection = 1;
                     } else {
                         if ((targetX - screenX) / 10000 < 0) {
                             indicatorX = 0 + 10;
@@ -2041,18 +2041,18 @@ public final class ScreenRenderer {
                         }
 
                         indicatorY = 176 - 10;
-                        indicatorNum = 3;
+                        indicatorDirection = 3;
                     }
                     break;
 
                 case 6:
                     indicatorX = 0 + 10;
                     indicatorY = Math.max(0 + 10, Math.min(176 - 10, (targetY - screenY) / 10000));
-                    indicatorNum = 1;
+                    indicatorDirection = 1;
                     break;
 
                 case 7:
-                    if (Math.abs(overlay.x - targetX) - Math.abs(targetY - overlay.y) > 0) {
+                    if (Math.abs(playerPlane.x - targetX) - Math.abs(targetY - playerPlane.y) > 0) {
 
                         if ((targetY - screenY) / 10000 < 0) {
                             indicatorY = 0 + 10;
@@ -2062,7 +2062,7 @@ public final class ScreenRenderer {
                         }
 
                         indicatorX = 0 + 10;
-                        indicatorNum = 1;
+                        indicatorDirection = 1;
                     } else {
                         if ((targetX - screenX) / 10000 < 0) {
                             indicatorX = 0 + 10;
@@ -2071,15 +2071,15 @@ public final class ScreenRenderer {
                         }
 
                         indicatorY = 0 + 10;
-                        indicatorNum = 0;
+                        indicatorDirection = 0;
 
                     }
                     break;
             }
 
             // The triangle length comes from the distance, so nearer targets get longer markers.
-            this.drawTriangleMarker(g, indicatorX, indicatorY, color, 0 + 10, markerLength(targetX, targetY, overlay),
-                    indicatorNum);
+            this.drawTriangleMarker(g, indicatorX, indicatorY, color, 0 + 10, markerLength(targetX, targetY, playerPlane),
+                    indicatorDirection);
         }
     }
 
@@ -2087,42 +2087,42 @@ public final class ScreenRenderer {
      * Maps Manhattan distance in pixels to a marker length: up to 132 gives 15, up to 198 gives 7,
      * up to 264 gives 5, beyond that 3.
      */
-    private static int markerLength(int targetX, int targetY, Unit overlay) {
-        int outerIconIndex = 0;
-        int absDist = (Math.abs(targetX - overlay.x) + Math.abs(targetY - overlay.y)) / 10000;
+    private static int markerLength(int targetX, int targetY, Unit playerPlane) {
+        int triangleLength = 0;
+        int absDist = (Math.abs(targetX - playerPlane.x) + Math.abs(targetY - playerPlane.y)) / 10000;
 
         if (absDist > 132) {
             if (absDist > 132 + 66) {
                 if (absDist > 132 + 66 + 66) {
-                    outerIconIndex = 3;
+                    triangleLength = 3;
                 } else {
-                    outerIconIndex = 5;
+                    triangleLength = 5;
                 }
             } else {
-                outerIconIndex = 7;
+                triangleLength = 7;
             }
         } else {
-            outerIconIndex = 15;
+            triangleLength = 15;
         }
-        return outerIconIndex;
+        return triangleLength;
     }
 
     private void drawBirds(Graphics g) {
-        int _x = scrollCounterX - game.world.cameraX / 10000;
-        int _y = scrollCounterY - game.world.cameraY / 10000;
+        int x = birdX - game.world.cameraX / 10000;
+        int y = birdY - game.world.cameraY / 10000;
 
-        this.birdsAnim.drawTimed(g, 0, game.currentTime, _x, _y, true, 0);
+        this.birdsAnim.drawTimed(g, 0, game.currentTime, x, y, true, 0);
 
         // The bird offset drops one pixel per frame and wraps to the full map size in pixels once
         // it goes below zero.
-        scrollCounterX--;
-        if (scrollCounterX < 0) {
-            scrollCounterX = game.world.mapCols * game.world.tileWidth;
+        birdX--;
+        if (birdX < 0) {
+            birdX = game.world.mapCols * game.world.tileWidth;
         }
 
-        scrollCounterY--;
-        if (scrollCounterY < 0) {
-            scrollCounterY = game.world.mapRows * game.world.tileHeight;
+        birdY--;
+        if (birdY < 0) {
+            birdY = game.world.mapRows * game.world.tileHeight;
         }
 
     }
@@ -2218,15 +2218,15 @@ public final class ScreenRenderer {
      * enemy so a running explosion finishes even after the unit is hidden. Effects are left out in
      * game states 16 and 24.
      */
-    private void drawUnits(Graphics g, Unit[] overlays, int screenX, int screenY) {
+    private void drawUnits(Graphics g, Unit[] enemyPlanes, int screenX, int screenY) {
 
         for (int i = 0; i < this.unitCount; i++) {
-            if (overlays[i].state != 3 && overlays[i].state != 5) {
+            if (enemyPlanes[i].state != 3 && enemyPlanes[i].state != 5) {
                 if (Collision.isOnScreen(this.game.enemies[i].x / 10000, this.game.enemies[i].y / 10000, screenX, screenY, -1)) {
 
-                    overlays[i].draw(g, screenX, screenY);
+                    enemyPlanes[i].draw(g, screenX, screenY);
                     if (this.game.state != 16 && this.game.state != 24) {
-                        overlays[i].drawEffects(g, this.shadowAnim, this.planeEffectsAnim, this.shotsAnim, this.explodeAnim,
+                        enemyPlanes[i].drawEffects(g, this.shadowAnim, this.planeEffectsAnim, this.shotsAnim, this.explodeAnim,
                                 screenX, screenY);
 
                     }
@@ -2234,7 +2234,7 @@ public final class ScreenRenderer {
 
             }
 
-            overlays[i].drawExplosion(g, this.planeEffectsAnim, this.fireballAnim, this.explodeAnim, screenX, screenY);
+            enemyPlanes[i].drawExplosion(g, this.planeEffectsAnim, this.fireballAnim, this.explodeAnim, screenX, screenY);
 
         }
     }
@@ -2242,19 +2242,19 @@ public final class ScreenRenderer {
     /**
      * Same rule as drawUnits: ships are culled, their explosions are always drawn.
      */
-    private void drawShips(Graphics g, Ship[] overlays, int screenX, int screenY) {
+    private void drawShips(Graphics g, Ship[] ships, int screenX, int screenY) {
         for (int i = 0; i < this.shipCount; i++) {
-            if (overlays[i].state != 3 && overlays[i].state != 5) {
+            if (ships[i].state != 3 && ships[i].state != 5) {
                 if (Collision.isOnScreen(this.game.ships[i].x / 10000, this.game.ships[i].y / 10000, screenX, screenY, -1)) {
-                    overlays[i].draw(g, screenX, screenY);
+                    ships[i].draw(g, screenX, screenY);
 
-                    overlays[i].drawShadow(g, this.bomberShadowImage, this.planeEffectsAnim, this.explodeAnim, screenX,
+                    ships[i].drawShadow(g, this.bomberShadowImage, this.planeEffectsAnim, this.explodeAnim, screenX,
                             screenY);
 
                 }
             }
 
-            overlays[i].drawExplosion(g, this.planeEffectsAnim, this.explodeAnim, screenX, screenY);
+            ships[i].drawExplosion(g, this.planeEffectsAnim, this.explodeAnim, screenX, screenY);
 
         }
     }
@@ -2263,9 +2263,9 @@ public final class ScreenRenderer {
      * Draws a box from a nine-part image with border borderSize: corners copied once, edges and
      * centre tiled from the middle part. With a 40 pixel image and border 12 the middle tile is 16
      * wide; a 122 wide box has 98 pixels inside, filled by 6 full tiles and a last one clipped to
-     * 2. flag true leaves out the right edge and corners.
+     * 2. openRight true leaves out the right edge and corners.
      */
-    private void drawFramedBox(Graphics g, int x, int y, int width, int height, boolean flag, Image img) {
+    private void drawFramedBox(Graphics g, int x, int y, int width, int height, boolean openRight, Image img) {
         int contentW = width - this.borderSize * 2;
         int contentH = height - this.borderSize * 2;
         int tileW = img.getWidth() - this.borderSize * 2;
@@ -2296,7 +2296,7 @@ public final class ScreenRenderer {
 
             g.drawImage(img, x, posY - this.borderSize, 20);
 
-            if (!flag) {
+            if (!openRight) {
                 g.setClip(posX, posY, this.borderSize, h);
 
                 g.drawImage(img, posX - (img.getWidth() - this.borderSize), posY - this.borderSize, 20);
@@ -2311,7 +2311,7 @@ public final class ScreenRenderer {
         g.setClip(x, posY, this.borderSize, this.borderSize);
         g.drawImage(img, x, posY - (img.getWidth() - this.borderSize), 20);
 
-        if (!flag) {
+        if (!openRight) {
 
             posX = x + width - this.borderSize;
 

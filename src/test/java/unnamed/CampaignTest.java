@@ -98,7 +98,7 @@ public class CampaignTest {
         paint(game);
         press(game, -4);
         paint(game);
-        assertTrue(game.renderer.titleWidth > game.renderer.fontDiary.stringWidth("> Take off <".toCharArray()));
+        assertTrue(game.renderer.optionBarWidth > game.renderer.fontDiary.stringWidth("> Take off <".toCharArray()));
         press(game, -2);
         press(game, -5);
         assertEquals(GameCanvas.BRIEFING_HELP, game.state);
