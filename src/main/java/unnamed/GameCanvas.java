@@ -90,8 +90,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int optionCount;
     public int selectedOption;
     public boolean[] optionDisabled = new boolean[7];
-    public boolean firstOptionOn = false;
-    public boolean secondOptionOn = false;
+    public boolean soundOn = false;
+    public boolean vibrationOn = false;
     public int textScroll = 0;
     public int currentTab = 0;
     public int popupHeight = 150;
@@ -130,9 +130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int health;
     public int heat;
     private boolean overheated;
-    public int totalCount;
-    public int remainingCount;
-    public int usedCount;
+    public int shotDownCount;
+    public int bombsLeft;
+    public int hitsTaken;
     public boolean missionWon;
     public boolean missionLost;
     public long timeLimit;
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return heldKeys >> action & 1;
     }
 
-    public void applySecondOption() {
+    public void vibrate() {
         Display.getDisplay(midlet).vibrate(300);
     }
 
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void song(int id, int loops) {
         if (id != currentSong) {
             stopSong();
-            if (firstOptionOn) {
+            if (soundOn) {
                 renderer.soundPlayer.play(id, loops);
                 currentSong = id;
             }
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case SOUND_QUESTION:
                 if (leftSoft || rightSoft) {
-                    firstOptionOn = leftSoft;
+                    soundOn = leftSoft;
                     setState(TITLE);
                     song(renderer.introSongId, 1);
                 }
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && world.dropBomb(player.x, player.y, player.x, player.y, currentTime)) {
                     bombAnimating = true;
                     bombAnimStart = currentTime;
-                    remainingCount = world.bombCount;
+                    bombsLeft = world.bombCount;
                 }
                 break;
 
@@ -523,15 +523,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void chooseOption() {
         if (selectedOption == 0) {
-            firstOptionOn = !firstOptionOn;
-            renderer.menuOptions[0] = firstOptionOn ? renderer.texts[25] : renderer.texts[24];
-            if (firstOptionOn) {
+            soundOn = !soundOn;
+            renderer.menuOptions[0] = soundOn ? renderer.texts[25] : renderer.texts[24];
+            if (soundOn) {
                 song(renderer.menuSongId, -1);
             } else {
                 stopSong();
             }
         } else if (selectedOption == 1) {
-            renderer.toggleOption(1);
+            renderer.toggleVibration(1);
         } else if (selectedOption == 2) {
             showText(HELP, OPTIONS);
         } else {
@@ -656,9 +656,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         health = 20;
         heat = 0;
         overheated = false;
-        totalCount = 0;
-        usedCount = 0;
-        remainingCount = m[8];
+        shotDownCount = 0;
+        hitsTaken = 0;
+        bombsLeft = m[8];
         elapsedTime = 0;
         timeLimit = m[9] * 1000L;
         missionWon = false;
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemy.hitTime = now;
                     if (--enemy.health == 0) {
                         enemy.explode(now);
-                        totalCount++;
+                        shotDownCount++;
                     }
                 }
             } else if (enemy.state == 4 && now - enemy.explodeStart > 1000) {
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ship.hitTime = now;
                     if (--ship.health == 0) {
                         ship.explode(now);
-                        totalCount += ship.kind == 3 ? 1 : 0;
+                        shotDownCount += ship.kind == 3 ? 1 : 0;
                     }
                 }
             } else if (ship.state == 4 && now - ship.explodeStart > 1000) {
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             endPlay(true);
         } else if (elapsedTime >= timeLimit) {
             endPlay(false);
-        } else if (firstOptionOn && renderer.noSoundsPlaying()) {
+        } else if (soundOn && renderer.noSoundsPlaying()) {
             int[] songs = { renderer.songIdA, renderer.songIdB, renderer.songIdD };
             song(songs[songTurn++ % 3], 1);
         }
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void hurt(int hits) {
         if (hits > 0) {
             health = Math.max(0, health - hits);
-            usedCount += hits;
+            hitsTaken += hits;
             player.hitTime = currentTime;
             player.glassBroken = true;
             player.crackX = 10 + random.nextInt(90);
@@ -825,11 +825,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The score sheet's total: the same lines that drawScoreSheet prints. */
     int score() {
-        int score = 100 * totalCount + 50 * remainingCount;
+        int score = 100 * shotDownCount + 50 * bombsLeft;
         if (missionWon) {
             score += (int) (3000L - (3000L / (timeLimit / 1000L)) * (elapsedTime / 1000L)) + 150;
         }
-        if ((missionIndex == 4 || missionIndex == 7 || missionIndex == 9 || missionIndex == 10) && usedCount == 0) {
+        if ((missionIndex == 4 || missionIndex == 7 || missionIndex == 9 || missionIndex == 10) && hitsTaken == 0) {
             score += 150;
         }
         return score;

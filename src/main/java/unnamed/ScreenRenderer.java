@@ -629,13 +629,13 @@ public final class ScreenRenderer {
         game.optionCount = menuOptions.length;
         game.selectedOption = 0;
 
-        if (game.firstOptionOn) {
+        if (game.soundOn) {
             menuOptions[0] = texts[25];
         } else {
             menuOptions[0] = texts[24];
         }
 
-        if (game.secondOptionOn) {
+        if (game.vibrationOn) {
             menuOptions[1] = texts[5];
         } else {
             menuOptions[1] = texts[6];
@@ -646,15 +646,15 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Flips the second flag and relabels the given row; applySecondOption runs only when the flag
-     * turns on, never when it turns off.
+     * Flips vibration and relabels the given row; the phone vibrates only when vibration turns
+     * on, never when it turns off.
      */
-    public final void toggleOption(int optionIndex) {
-        game.secondOptionOn = !game.secondOptionOn;
+    public final void toggleVibration(int optionIndex) {
+        game.vibrationOn = !game.vibrationOn;
 
-        if (game.secondOptionOn) {
+        if (game.vibrationOn) {
             menuOptions[optionIndex] = texts[5];
-            game.applySecondOption();
+            game.vibrate();
         } else {
             menuOptions[optionIndex] = texts[6];
         }
@@ -1643,21 +1643,21 @@ public final class ScreenRenderer {
 
         fontAteam.drawString(g, texts[137].toCharArray(), 10, y, 20);
         fontAteam.setPalette(2);
-        fontAteam.drawString(g, new StringBuffer().append("").append(game.totalCount).toString().toCharArray(), 132 - 10, y, 24);
+        fontAteam.drawString(g, new StringBuffer().append("").append(game.shotDownCount).toString().toCharArray(), 132 - 10, y, 24);
 
         y += lineHeightAteam * 2;
 
         fontAteam.setPalette(1);
         fontAteam.drawString(g, texts[138].toCharArray(), 10, y, 20);
         fontAteam.setPalette(2);
-        fontAteam.drawString(g, new StringBuffer().append("").append(game.remainingCount).toString().toCharArray(), 132 - 10, y, 24);
+        fontAteam.drawString(g, new StringBuffer().append("").append(game.bombsLeft).toString().toCharArray(), 132 - 10, y, 24);
 
         y += lineHeightAteam * 2;
 
         fontAteam.setPalette(1);
         fontAteam.drawString(g, texts[139].toCharArray(), 10, y, 20);
         fontAteam.setPalette(2);
-        fontAteam.drawString(g, new StringBuffer().append("").append(game.usedCount).toString().toCharArray(), 132 - 10, y, 24);
+        fontAteam.drawString(g, new StringBuffer().append("").append(game.hitsTaken).toString().toCharArray(), 132 - 10, y, 24);
 
         y += lineHeightAteam * 2;
 
@@ -1686,9 +1686,9 @@ public final class ScreenRenderer {
             y += lineHeightAteam * 2;
         }
 
-        // Missions 4, 7, 9 and 10 award an extra 150 line only when usedCount is zero.
+        // Missions 4, 7, 9 and 10 award an extra 150 line only when hitsTaken is zero.
         if (game.missionIndex == 4 || game.missionIndex == 7 || game.missionIndex == 9 || game.missionIndex == 10) {
-            if (game.usedCount == 0) {
+            if (game.hitsTaken == 0) {
                 fontAteam.setPalette(1);
                 fontAteam.drawString(g, texts[142].toCharArray(), 10, y, 20);
                 fontAteam.setPalette(2);

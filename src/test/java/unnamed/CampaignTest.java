@@ -148,7 +148,7 @@ public class CampaignTest {
         press(game, -5);
         press(game, -5);
         takeOff();
-        game.totalCount = 3;
+        game.shotDownCount = 3;
         finish(true);
         assertTrue(game.missionWon);
         assertEquals(game.score(), game.finalScore);
@@ -207,17 +207,17 @@ public class CampaignTest {
     @Test
     public void scoreAddsTimeAndMissionBonusesOnlyWhenEarned() {
         game.missionIndex = 4;
-        game.totalCount = 2;
-        game.remainingCount = 3;
+        game.shotDownCount = 2;
+        game.bombsLeft = 3;
         game.timeLimit = 240000;
         game.elapsedTime = 60500;
         game.missionWon = true;
         assertEquals(200 + 150 + 3000 - 12 * 60 + 150 + 150, game.score());
-        game.usedCount = 1;
+        game.hitsTaken = 1;
         assertEquals(200 + 150 + 3000 - 12 * 60 + 150, game.score());
         game.missionWon = false;
         assertEquals(350, game.score());
-        game.usedCount = 0;
+        game.hitsTaken = 0;
         assertEquals(500, game.score());
         game.missionIndex = 5;
         assertEquals(350, game.score());

@@ -111,7 +111,7 @@ public class MissionTest {
         tank.x = game.player.x;
         tank.y = game.player.y + 100000;
         press(game, 48);
-        assertEquals(7, game.remainingCount);
+        assertEquals(7, game.bombsLeft);
         assertTrue(game.bombAnimating);
         // the dropped bomb's icon plays in the slot after the seven left
         assertTrue(has(paint(game), 0x303030, 10 + 8 * 7 + 10, 10, 8, 12));
@@ -145,7 +145,7 @@ public class MissionTest {
             game.tick();
         }
         assertEquals(19, game.health);
-        assertEquals(1, game.usedCount);
+        assertEquals(1, game.hitsTaken);
         assertTrue(game.player.glassBroken);
     }
 

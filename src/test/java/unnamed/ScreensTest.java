@@ -49,7 +49,7 @@ public class ScreensTest {
     public void soundQuestionSetsSoundAndTitleCracksAppearInTurn() {
         press(game, -5);
         press(game, -6);
-        assertTrue(game.firstOptionOn);
+        assertTrue(game.soundOn);
         assertEquals(GameCanvas.TITLE, game.state);
         game.stateStart -= 800;
         game.tick();
@@ -95,11 +95,11 @@ public class ScreensTest {
         assertEquals(GameCanvas.OPTIONS, game.state);
         assertEquals(9, game.renderer.scrollSpeed);
         press(game, -5);
-        assertTrue(game.firstOptionOn);
+        assertTrue(game.soundOn);
         assertEquals(game.renderer.texts[25], game.renderer.menuOptions[0]);
         press(game, -2);
         press(game, -5);
-        assertTrue(game.secondOptionOn);
+        assertTrue(game.vibrationOn);
         assertEquals(game.renderer.texts[5], game.renderer.menuOptions[1]);
         press(game, -2);
         press(game, -5);
