@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -195,7 +194,7 @@ public final class ScreenRenderer {
 
             case 11:
                 byte[] fontData2 = resources.loadData("letter.ssf");
-                fontSmall = new TextFont(fontData2, (int[][]) null);
+                fontSmall = new TextFont(fontData2, null);
                 lineHeightSmall = fontSmall.height;
                 fontMenu.stringWidth("W".toCharArray());
 
@@ -245,7 +244,7 @@ public final class ScreenRenderer {
                 }
 
                 if (fontSmall == null) {
-                    fontSmall = new TextFont(resources.loadData("letter.ssf"), (int[][]) null);
+                    fontSmall = new TextFont(resources.loadData("letter.ssf"), null);
                     lineHeightSmall = fontSmall.height;
                 }
 
@@ -555,8 +554,8 @@ public final class ScreenRenderer {
         // Repaint and serviceRepaints force the loading screen to redraw synchronously between
         // stages, so progress shows even though the caller blocks while loading.
         this.game.progressBar.advance();
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
 
@@ -1011,26 +1010,26 @@ public final class ScreenRenderer {
 
                 if (i == game.optionCount - 1) {
                     g.setColor(177, 177, 177);
-                    g.fillRect((132 - optionBarWidth) / 2, 44 + i * (lineHeightDiary + 0x07) + optionHeight, optionBarWidth, lineHeightDiary * 3 / 2);
-                    fontDiary.drawBox(g, new String("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 0x07) + optionHeight, 132, 176, 0 | 16 | 1);
+                    g.fillRect((132 - optionBarWidth) / 2, 44 + i * (lineHeightDiary + 7) + optionHeight, optionBarWidth, lineHeightDiary * 3 / 2);
+                    fontDiary.drawBox(g, ("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 7) + optionHeight, 132, 176, 0 | 16 | 1);
                 } else if (i == 0) {
                     g.setColor(177, 177, 177);
-                    g.fillRect((132 - optionBarWidth) / 2, 44 - 9 + i * (lineHeightDiary + 0x07), optionBarWidth, lineHeightDiary * 3 / 2);
-                    fontDiary.drawBox(g, new String("> " + menuOptions[i] + " <").toCharArray(), 0, 44 - 9 + i * (lineHeightDiary + 0x07), 132, 176, 0 | 16 | 1);
+                    g.fillRect((132 - optionBarWidth) / 2, 44 - 9 + i * (lineHeightDiary + 7), optionBarWidth, lineHeightDiary * 3 / 2);
+                    fontDiary.drawBox(g, ("> " + menuOptions[i] + " <").toCharArray(), 0, 44 - 9 + i * (lineHeightDiary + 7), 132, 176, 0 | 16 | 1);
                 } else {
 
                     g.setColor(177, 177, 177);
-                    g.fillRect((132 - optionBarWidth) / 2, 44 + i * (lineHeightDiary + 0x07), optionBarWidth, lineHeightDiary * 3 / 2);
-                    fontDiary.drawBox(g, new String("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 0x07), 132, 176, 0 | 16 | 1);
+                    g.fillRect((132 - optionBarWidth) / 2, 44 + i * (lineHeightDiary + 7), optionBarWidth, lineHeightDiary * 3 / 2);
+                    fontDiary.drawBox(g, ("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 7), 132, 176, 0 | 16 | 1);
                 }
 
             } else {
                 if (i == game.optionCount - 1) {
-                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 + i * (lineHeightDiary + 0x07) + (byte) optionHeight, 132, 176, 0 | 16 | 1);
+                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 + i * (lineHeightDiary + 7) + optionHeight, 132, 176, 0 | 16 | 1);
                 } else if (i == 0) {
-                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 - 9 + i * (lineHeightDiary + 0x07), 132, 176, 0 | 16 | 1);
+                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 - 9 + i * (lineHeightDiary + 7), 132, 176, 0 | 16 | 1);
                 } else {
-                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 + i * (lineHeightDiary + 0x07), 132, 176, 0 | 16 | 1);
+                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 + i * (lineHeightDiary + 7), 132, 176, 0 | 16 | 1);
                 }
             }
 
@@ -1056,14 +1055,14 @@ public final class ScreenRenderer {
             if (game.selectedOption == i) {
                 fontAteam.setPalette(2);
 
-                fontAteam.drawBox(g, menuOptions[i].toCharArray(), 0, (176 - menuHeight) / 2 + 12 + i * (lineHeightAteam + 0x07), 132, 176, 0 | 16 | 1);
+                fontAteam.drawBox(g, menuOptions[i].toCharArray(), 0, (176 - menuHeight) / 2 + 12 + i * (lineHeightAteam + 7), 132, 176, 0 | 16 | 1);
 
                 // restore the normal palette for the next options
                 fontAteam.setPalette(1);
             } else {
                 // for non selected options
 
-                fontAteam.drawBox(g, menuOptions[i].toCharArray(), 0, (176 - menuHeight) / 2 + 12 + i * (lineHeightAteam + 0x07), 132, 176, 0 | 16 | 1);
+                fontAteam.drawBox(g, menuOptions[i].toCharArray(), 0, (176 - menuHeight) / 2 + 12 + i * (lineHeightAteam + 7), 132, 176, 0 | 16 | 1);
             }
         }
     }
@@ -1071,7 +1070,7 @@ public final class ScreenRenderer {
     public final void drawPauseHelp(Graphics g) {
         resetClip(g);
         drawFramedBox(g, 5, (176 - game.popupHeight) / 2, 122, game.popupHeight, false, popupImage);
-        drawTextPanel(g, null, texts[18].toCharArray(), 15, (176 - game.popupHeight) / 2 + 5, 0x0066, game.textScroll, game.popupHeight - 40, fontAteam);
+        drawTextPanel(g, null, texts[18].toCharArray(), 15, (176 - game.popupHeight) / 2 + 5, 102, game.textScroll, game.popupHeight - 40, fontAteam);
 
         fontAteam.setPalette(2);
         fontAteam.drawString(g, texts[30].toCharArray(), 132 - 15, (176 - game.popupHeight) / 2 + game.popupHeight - 4, 40);
@@ -1433,8 +1432,8 @@ public final class ScreenRenderer {
             this.animFrame++;
         }
 
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
     /**
@@ -1480,9 +1479,6 @@ public final class ScreenRenderer {
      * under 16000, under 23000, otherwise the top rank. A score of 12000 shows texts[95].
      */
     public final void drawHighScores(Graphics g) {
-        String rank = new String();
-        String date = null;
-
         resetClip(g);
 
         hojaAnim.drawFrame(g, 0, 0, 0, 0);
@@ -1499,7 +1495,8 @@ public final class ScreenRenderer {
 
         for (int i = 0; i < scoreCount; i++) {
             // The score is stored as text; a non-numeric entry throws NumberFormatException here.
-            int score = Integer.valueOf(game.highScores[i][1]);
+            int score = Integer.parseInt(game.highScores[i][1]);
+            String rank;
             if (score < 5000) {
                 rank = texts[93];
             } else if (score < 10000) {
@@ -1512,11 +1509,10 @@ public final class ScreenRenderer {
                 rank = texts[97];
             }
 
-            date = game.highScores[i][0];
+            String date = game.highScores[i][0];
             fontSmall.drawString(g, date.toCharArray(), 8, currentY, 20);
             fontSmall.drawString(g, rank.toCharArray(), 132 / 2, currentY, 17);
-            fontSmall.drawString(g, new StringBuffer().append("").append(score).toString().toCharArray(),
-                    124, currentY, 24);
+            fontSmall.drawString(g, String.valueOf(score).toCharArray(), 124, currentY, 24);
 
             currentY += lineHeightSmall * 2;
         }
@@ -1537,7 +1533,7 @@ public final class ScreenRenderer {
         fontSmall.drawString(g, texts[98].toCharArray(), 132 / 2, 0 + lineHeightSmall, 17);
         fontSmall.drawBox(g, texts[99].toCharArray(), 20, 3 * lineHeightSmall, 92, textBlockHeight, 17);
 
-        fontSmall.drawString(g, new StringBuffer().append("").append(game.summaryValue).toString().toCharArray(), 132 / 2,
+        fontSmall.drawString(g, String.valueOf(game.summaryValue).toCharArray(), 132 / 2,
                 3 * lineHeightSmall + lineHeightSmall + textBlockHeight, 17);
 
         game.summaryIcon.draw(g, 132 / 2 - game.summaryIcon.width / 2, 88);
@@ -1629,7 +1625,6 @@ public final class ScreenRenderer {
     public final void drawScoreSheet(Graphics g) {
         tileImage(g, 0, 0, 132, 176, this.transImage, 32);
 
-        int y = 0;
         fontAteam.setPalette(1);
 
         fontAteam.drawString(g, texts[136].toCharArray(), 132 / 2, 17, 17);
@@ -1639,25 +1634,25 @@ public final class ScreenRenderer {
         g.setColor(0xFFFFFF);
         g.fillRect(0 + 22, 17 + (3 * lineHeightAteam) / 2, 132 - 44, 2);
 
-        y = 17 + lineHeightAteam * 2;
+        int y = 17 + lineHeightAteam * 2;
 
         fontAteam.drawString(g, texts[137].toCharArray(), 10, y, 20);
         fontAteam.setPalette(2);
-        fontAteam.drawString(g, new StringBuffer().append("").append(game.shotDownCount).toString().toCharArray(), 132 - 10, y, 24);
+        fontAteam.drawString(g, String.valueOf(game.shotDownCount).toCharArray(), 132 - 10, y, 24);
 
         y += lineHeightAteam * 2;
 
         fontAteam.setPalette(1);
         fontAteam.drawString(g, texts[138].toCharArray(), 10, y, 20);
         fontAteam.setPalette(2);
-        fontAteam.drawString(g, new StringBuffer().append("").append(game.bombsLeft).toString().toCharArray(), 132 - 10, y, 24);
+        fontAteam.drawString(g, String.valueOf(game.bombsLeft).toCharArray(), 132 - 10, y, 24);
 
         y += lineHeightAteam * 2;
 
         fontAteam.setPalette(1);
         fontAteam.drawString(g, texts[139].toCharArray(), 10, y, 20);
         fontAteam.setPalette(2);
-        fontAteam.drawString(g, new StringBuffer().append("").append(game.hitsTaken).toString().toCharArray(), 132 - 10, y, 24);
+        fontAteam.drawString(g, String.valueOf(game.hitsTaken).toCharArray(), 132 - 10, y, 24);
 
         y += lineHeightAteam * 2;
 
@@ -1668,8 +1663,8 @@ public final class ScreenRenderer {
             // Time bonus: 3000 minus 3000 / seconds-allowed per elapsed second, in integer
             // arithmetic. With a 60000 ms limit and 30000 ms used: 3000 - 50 * 30 = 1500. A limit
             // under 1000 ms makes the divisor zero and throws ArithmeticException.
-            fontAteam.drawString(g, new StringBuffer().append("")
-                    .append(3000L - (3000L / (game.timeLimit / 1000L)) * (game.elapsedTime / 1000L)).toString().toCharArray(),
+            fontAteam.drawString(g,
+                    String.valueOf(3000L - (3000L / (game.timeLimit / 1000L)) * (game.elapsedTime / 1000L)).toCharArray(),
                     132 - 10, y, 24);
         } else {
             fontAteam.drawString(g, "0".toCharArray(), 132 - 10, y, 24);
@@ -1681,7 +1676,7 @@ public final class ScreenRenderer {
             fontAteam.setPalette(1);
             fontAteam.drawString(g, texts[141].toCharArray(), 10, y, 20);
             fontAteam.setPalette(2);
-            fontAteam.drawString(g, new StringBuffer().append("").append(150).toString().toCharArray(), 132 - 10, y, 24);
+            fontAteam.drawString(g, "150".toCharArray(), 132 - 10, y, 24);
 
             y += lineHeightAteam * 2;
         }
@@ -1692,7 +1687,7 @@ public final class ScreenRenderer {
                 fontAteam.setPalette(1);
                 fontAteam.drawString(g, texts[142].toCharArray(), 10, y, 20);
                 fontAteam.setPalette(2);
-                fontAteam.drawString(g, new StringBuffer().append("").append(150).toString().toCharArray(), 132 - 10, y, 24);
+                fontAteam.drawString(g, "150".toCharArray(), 132 - 10, y, 24);
 
                 y += lineHeightAteam * 2;
             }
@@ -1711,7 +1706,7 @@ public final class ScreenRenderer {
         y += lineHeightAteam + scoreLabelHeight + 3;
 
         fontAteam.setPalette(2);
-        fontAteam.drawString(g, new StringBuffer().append("").append(game.finalScore).toString().toCharArray(),
+        fontAteam.drawString(g, String.valueOf(game.finalScore).toCharArray(),
                 132 / 2, y - 10, 17);
     }
 
@@ -2078,7 +2073,7 @@ public final class ScreenRenderer {
             }
 
             // The triangle length comes from the distance, so nearer targets get longer markers.
-            this.drawTriangleMarker(g, indicatorX, indicatorY, color, 0 + 10, markerLength(targetX, targetY, playerPlane),
+            this.drawTriangleMarker(g, indicatorX, indicatorY, color, 10, markerLength(targetX, targetY, playerPlane),
                     indicatorDirection);
         }
     }
