@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-    // states; 10, 16 and 24 are the numbers ScreenRenderer tests
+    // states; ScreenRenderer tests DIARY, PAUSED and MISSION_OVER
     static final int LOADING = 0;
     static final int SPLASH = 1;
     static final int SOUND_QUESTION = 2;

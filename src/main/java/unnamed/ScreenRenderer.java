@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Joc 1942
 
@@ -182,7 +183,7 @@ public final class ScreenRenderer {
                 byte[] fontData = resources.loadData("1942.ssf");
                 // Each palette row is one colour list handed to TextFont; setPalette(1) and
                 // setPalette(2) elsewhere pick between these entries.
-                int[][] customPalette = new int[][] { { 12823166 }, { 16758016 } };
+                int[][] customPalette = new int[][] { { 0xC3AA7E }, { 0xFFB500 } };
 
                 fontMenu = new TextFont(fontData, customPalette);
                 lineHeight = fontMenu.height;
@@ -216,14 +217,14 @@ public final class ScreenRenderer {
 
             case 19:
                 byte[] diaryFont = resources.loadData("diary.ssf");
-                fontDiary = new TextFont(diaryFont, new int[][] { { 16777215 }, { 16758272 } });
+                fontDiary = new TextFont(diaryFont, new int[][] { { 0xFFFFFF }, { 0xFFB600 } });
                 lineHeightDiary = fontDiary.height;
                 fontMenu.stringWidth("W".toCharArray());
 
                 break;
             case 20:
                 byte[] ateamFont = resources.loadData("ateam.ssf");
-                fontAteam = new TextFont(ateamFont, new int[][] { { 16777215 }, { 16758016 } });
+                fontAteam = new TextFont(ateamFont, new int[][] { { 0xFFFFFF }, { 0xFFB500 } });
                 lineHeightAteam = fontAteam.height;
                 fontMenu.stringWidth("W".toCharArray());
 
@@ -239,7 +240,7 @@ public final class ScreenRenderer {
                 // a diary font built here, and its second palette entry differs from the one stage
                 // 19 uses.
                 if (fontDiary == null) {
-                    fontDiary = new TextFont(resources.loadData("diary.ssf"), new int[][] { { 16777215 }, { 0 } });
+                    fontDiary = new TextFont(resources.loadData("diary.ssf"), new int[][] { { 0xFFFFFF }, { 0 } });
                     lineHeightDiary = fontDiary.height;
                 }
 
@@ -836,7 +837,7 @@ public final class ScreenRenderer {
             // half of menu images is ever seen.
             g.drawImage(background, 0, 0, 20);
             // mirrored copy of the left half on the right
-            g.drawRegion(background, 0, 0, 132 / 2, 176, 2, 132 / 2, 0, 20);
+            g.drawRegion(background, 0, 0, 132 / 2, 176, Sprite.TRANS_MIRROR, 132 / 2, 0, 20);
         }
 
         resetClip(g);
@@ -871,7 +872,7 @@ public final class ScreenRenderer {
     private void drawMenuBackground(Graphics g) {
         g.drawImage(menuImage, 0, 0, 20);
         // Same left-half mirroring as in drawTextPanel.
-        g.drawRegion(menuImage, 0, 0, 132 / 2, 176, 2, 132 / 2, 0, 20);
+        g.drawRegion(menuImage, 0, 0, 132 / 2, 176, Sprite.TRANS_MIRROR, 132 / 2, 0, 20);
     }
 
     public final void drawQuestion(Graphics g, char[] text) {
@@ -884,7 +885,7 @@ public final class ScreenRenderer {
         // 3 lines of height 10 give 30 + 40 = 70, so the centred block starts at 88 - 35 = 53.
         int totalTextHeight = lineCount * lineHeight + (lineCount + 1) * lineHeight;
 
-        fontMenu.drawBox(g, text, 15, 88 - totalTextHeight / 2, 102, totalTextHeight, 0 | 3);
+        fontMenu.drawBox(g, text, 15, 88 - totalTextHeight / 2, 102, totalTextHeight, Graphics.HCENTER | Graphics.VCENTER);
 
         fontMenu.drawString(g, texts[20].toCharArray(), 8, 176 - lineHeight - fontMenu.spacing, 20);
         fontMenu.drawString(g, texts[21].toCharArray(), 132 - fontMenu.stringWidth(texts[21].toCharArray()) - 8, 176 - lineHeight - fontMenu.spacing, 20);
@@ -900,7 +901,7 @@ public final class ScreenRenderer {
 
     public final void drawOptionsMenu(Graphics g) {
         drawMenuBackground(g);
-        g.drawImage(menuBImage, 132 / 2, this.menuOffsetY, 0 | 16 | 1);
+        g.drawImage(menuBImage, 132 / 2, this.menuOffsetY, Graphics.TOP | Graphics.HCENTER);
 
         fontMenu.setPalette(1);
 
@@ -914,13 +915,13 @@ public final class ScreenRenderer {
                 drawScrollArrows(g, textWidth, 69 + i * (lineHeight + fontMenu.spacing));
                 // draw the option text itself
                 fontMenu.drawBox(g, menuOptions[i].toCharArray(), 0, 69 + i * (lineHeight + fontMenu.spacing), 132, 176,
-                        0 | 16 | 1);
+                        Graphics.TOP | Graphics.HCENTER);
 
                 // restore the normal palette for the next options
                 fontMenu.setPalette(1);
             } else {
                 fontMenu.drawBox(g, menuOptions[i].toCharArray(), 0, 69 + i * (lineHeight + fontMenu.spacing), 132, 176,
-                        0 | 16 | 1);
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -934,8 +935,8 @@ public final class ScreenRenderer {
     public final void drawDiaryPage(Graphics g) {
         hojaAnim.drawFrame(g, 0, 0, 0, 0);
 
-        // State 10 shows the first briefing text, every other state the second one.
-        if (game.state == 10) {
+        // The opening diary shows the first briefing text, the closing diary the second one.
+        if (game.state == GameCanvas.DIARY) {
             fontDiary.drawBox(g, briefingText1.toCharArray(), 22, diaryTextY, 88, diaryTextHeight, 20);
         } else {
             fontDiary.drawBox(g, briefingText2.toCharArray(), 22, diaryTextY, 88, diaryTextHeight, 20);
@@ -953,7 +954,7 @@ public final class ScreenRenderer {
      */
     public final void drawSelectorMenu(Graphics g) {
         drawMenuBackground(g);
-        g.drawImage(menuBImage, 132 / 2, this.menuOffsetY, 0 | 16 | 1);
+        g.drawImage(menuBImage, 132 / 2, this.menuOffsetY, Graphics.TOP | Graphics.HCENTER);
 
         fontMenu.setPalette(1);
 
@@ -964,7 +965,7 @@ public final class ScreenRenderer {
         }
 
         // draw current option
-        fontMenu.drawBox(g, menuOptions[game.selectedOption].toCharArray(), 0, 87, 132, 176, 0 | 16 | 1);
+        fontMenu.drawBox(g, menuOptions[game.selectedOption].toCharArray(), 0, 87, 132, 176, Graphics.TOP | Graphics.HCENTER);
 
         // draw left arrow if not at first option
         if (game.selectedOption != 0) {
@@ -984,10 +985,10 @@ public final class ScreenRenderer {
 
     public final void drawConfirmMenu(Graphics g) {
         drawMenuBackground(g);
-        g.drawImage(menuBImage, 132 / 2, this.menuOffsetY, 0 | 16 | 1);
+        g.drawImage(menuBImage, 132 / 2, this.menuOffsetY, Graphics.TOP | Graphics.HCENTER);
 
         fontMenu.setPalette(2);
-        fontMenu.drawBox(g, menuOptions[game.selectedOption].toCharArray(), 0, 117, 132, 176, 0 | 16 | 1);
+        fontMenu.drawBox(g, menuOptions[game.selectedOption].toCharArray(), 0, 117, 132, 176, Graphics.TOP | Graphics.HCENTER);
         fontMenu.drawBox(g, "<".toCharArray(), fontMenu.charWidth * 2, 117, 132, 176, 20);
         fontMenu.drawBox(g, ">".toCharArray(), 132 - fontMenu.charWidth * 2, 117, 132, 176, 20);
 
@@ -1011,25 +1012,31 @@ public final class ScreenRenderer {
                 if (i == game.optionCount - 1) {
                     g.setColor(177, 177, 177);
                     g.fillRect((132 - optionBarWidth) / 2, 44 + i * (lineHeightDiary + 7) + optionHeight, optionBarWidth, lineHeightDiary * 3 / 2);
-                    fontDiary.drawBox(g, ("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 7) + optionHeight, 132, 176, 0 | 16 | 1);
+                    fontDiary.drawBox(g, ("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 7) + optionHeight, 132, 176,
+                            Graphics.TOP | Graphics.HCENTER);
                 } else if (i == 0) {
                     g.setColor(177, 177, 177);
                     g.fillRect((132 - optionBarWidth) / 2, 44 - 9 + i * (lineHeightDiary + 7), optionBarWidth, lineHeightDiary * 3 / 2);
-                    fontDiary.drawBox(g, ("> " + menuOptions[i] + " <").toCharArray(), 0, 44 - 9 + i * (lineHeightDiary + 7), 132, 176, 0 | 16 | 1);
+                    fontDiary.drawBox(g, ("> " + menuOptions[i] + " <").toCharArray(), 0, 44 - 9 + i * (lineHeightDiary + 7), 132, 176,
+                            Graphics.TOP | Graphics.HCENTER);
                 } else {
 
                     g.setColor(177, 177, 177);
                     g.fillRect((132 - optionBarWidth) / 2, 44 + i * (lineHeightDiary + 7), optionBarWidth, lineHeightDiary * 3 / 2);
-                    fontDiary.drawBox(g, ("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 7), 132, 176, 0 | 16 | 1);
+                    fontDiary.drawBox(g, ("> " + menuOptions[i] + " <").toCharArray(), 0, 44 + i * (lineHeightDiary + 7), 132, 176,
+                            Graphics.TOP | Graphics.HCENTER);
                 }
 
             } else {
                 if (i == game.optionCount - 1) {
-                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 + i * (lineHeightDiary + 7) + optionHeight, 132, 176, 0 | 16 | 1);
+                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 + i * (lineHeightDiary + 7) + optionHeight, 132, 176,
+                            Graphics.TOP | Graphics.HCENTER);
                 } else if (i == 0) {
-                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 - 9 + i * (lineHeightDiary + 7), 132, 176, 0 | 16 | 1);
+                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 - 9 + i * (lineHeightDiary + 7), 132, 176,
+                            Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 + i * (lineHeightDiary + 7), 132, 176, 0 | 16 | 1);
+                    fontDiary.drawBox(g, menuOptions[i].toCharArray(), 0, 44 + i * (lineHeightDiary + 7), 132, 176,
+                            Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -1039,7 +1046,7 @@ public final class ScreenRenderer {
     public final void drawSplash(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, 132, 176);
-        g.drawImage(splashCoverImage, 132 / 2, 176 / 2, 0 | 1 | 2);
+        g.drawImage(splashCoverImage, 132 / 2, 176 / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1055,14 +1062,16 @@ public final class ScreenRenderer {
             if (game.selectedOption == i) {
                 fontAteam.setPalette(2);
 
-                fontAteam.drawBox(g, menuOptions[i].toCharArray(), 0, (176 - menuHeight) / 2 + 12 + i * (lineHeightAteam + 7), 132, 176, 0 | 16 | 1);
+                fontAteam.drawBox(g, menuOptions[i].toCharArray(), 0, (176 - menuHeight) / 2 + 12 + i * (lineHeightAteam + 7), 132, 176,
+                        Graphics.TOP | Graphics.HCENTER);
 
                 // restore the normal palette for the next options
                 fontAteam.setPalette(1);
             } else {
                 // for non selected options
 
-                fontAteam.drawBox(g, menuOptions[i].toCharArray(), 0, (176 - menuHeight) / 2 + 12 + i * (lineHeightAteam + 7), 132, 176, 0 | 16 | 1);
+                fontAteam.drawBox(g, menuOptions[i].toCharArray(), 0, (176 - menuHeight) / 2 + 12 + i * (lineHeightAteam + 7), 132, 176,
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1446,7 +1455,7 @@ public final class ScreenRenderer {
 
         hojaAnim.drawFrame(g, 0, 0, 0, 0);
         resetClip(g);
-        g.drawImage(this.photoImage, 132 / 2, 58, 0 | 1 | 2);
+        g.drawImage(this.photoImage, 132 / 2, 58, Graphics.HCENTER | Graphics.VCENTER);
 
         if (typedText1 != null) {
             fontSmall.drawBox(g, typedText1.toCharArray(), 15, 118, 102, lineHeightSmall * 4, 3);
@@ -1863,9 +1872,9 @@ public final class ScreenRenderer {
         if (playerPlane.state != 4) {
             playerPlane.draw(g, screenX, screenY);
 
-            // Effects are left out in game states 16, 24 and 27; state 4 draws the explosion
-            // instead of the plane.
-            if (this.game.state != 16 && this.game.state != 24 && this.game.state != 27) {
+            // Effects are left out while paused, once the mission is over and in state 27; state 4
+            // draws the explosion instead of the plane.
+            if (this.game.state != GameCanvas.PAUSED && this.game.state != GameCanvas.MISSION_OVER && this.game.state != 27) {
                 playerPlane.drawEffects(g, this.shadowAnim, this.planeEffectsAnim, this.shotsAnim, this.explodeAnim, screenX,
                         screenY);
             }
@@ -1915,7 +1924,7 @@ public final class ScreenRenderer {
         for (int i = 0; i < this.unitCount; i++) {
             // States 3 and 5 get no edge marker; the rest get a red marker when off screen.
             if (enemyPlanes[i].state != 3 && enemyPlanes[i].state != 5) {
-                this.drawEdgeMarker(g, enemyPlanes[i].x, enemyPlanes[i].y, screenX, screenY, playerPlane, 16711680,
+                this.drawEdgeMarker(g, enemyPlanes[i].x, enemyPlanes[i].y, screenX, screenY, playerPlane, 0xFF0000,
                         false);
             }
         }
@@ -1933,7 +1942,7 @@ public final class ScreenRenderer {
 
     private void drawTarget(Graphics g, Unit playerPlane, int targetX, int targetY, int screenX, int screenY) {
         resetClip(g);
-        this.drawEdgeMarker(g, targetX, targetY, screenX, screenY, playerPlane, 15385939, true);
+        this.drawEdgeMarker(g, targetX, targetY, screenX, screenY, playerPlane, 0xEAC553, true);
     }
 
     // points a triangle from the screen edge towards an off-screen target
@@ -2211,7 +2220,7 @@ public final class ScreenRenderer {
     /**
      * Enemies in states 3 and 5 or off screen are not drawn, but drawExplosion runs for every
      * enemy so a running explosion finishes even after the unit is hidden. Effects are left out in
-     * game states 16 and 24.
+     * the paused and mission-over states.
      */
     private void drawUnits(Graphics g, Unit[] enemyPlanes, int screenX, int screenY) {
 
@@ -2220,7 +2229,7 @@ public final class ScreenRenderer {
                 if (Collision.isOnScreen(this.game.enemies[i].x / 10000, this.game.enemies[i].y / 10000, screenX, screenY, -1)) {
 
                     enemyPlanes[i].draw(g, screenX, screenY);
-                    if (this.game.state != 16 && this.game.state != 24) {
+                    if (this.game.state != GameCanvas.PAUSED && this.game.state != GameCanvas.MISSION_OVER) {
                         enemyPlanes[i].drawEffects(g, this.shadowAnim, this.planeEffectsAnim, this.shotsAnim, this.explodeAnim,
                                 screenX, screenY);
 

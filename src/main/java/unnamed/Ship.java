@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A big target or a friendly: kind 0 tank, 1 train, 2 boat, 3 Do17 bomber, 4 big airship,
@@ -58,10 +59,10 @@ public final class Ship {
         int py = (y - screenY) / 10000;
         g.setClip(0, 0, 132, 176);
         if (kind == 0) {
-            // 3 is Sprite.TRANS_ROT180: a tank going down is the upward frame turned round
-            r.tankAnim.drawFrame(g, 0, px, py, direction == 2 ? 3 : 0);
+            // a tank going down is the upward frame turned round
+            r.tankAnim.drawFrame(g, 0, px, py, direction == 2 ? Sprite.TRANS_ROT180 : Sprite.TRANS_NONE);
         } else if (kind == 1) {
-            r.trainAnim.drawFrame(g, 0, px, py, direction == 2 ? 3 : 0);
+            r.trainAnim.drawFrame(g, 0, px, py, direction == 2 ? Sprite.TRANS_ROT180 : Sprite.TRANS_NONE);
         } else {
             Image image = kind == 2 ? r.lanchaImage : kind == 3 ? r.do17Image : kind == 4 ? r.dirigibleBigImage
                     : kind == 5 ? r.dirigibleSmallImage : kind == 20 ? r.b17Image : r.c47Image;
