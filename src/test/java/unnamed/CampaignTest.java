@@ -22,7 +22,7 @@ public class CampaignTest {
     /** Leaves the splash, answers no to sound and leaves the title. */
     private void toMenu() {
         press(game, -5);
-        press(game, -7);
+        press(game, GameCanvas.RIGHT_SOFT);
         press(game, -5);
     }
 
@@ -104,7 +104,7 @@ public class CampaignTest {
         assertEquals(GameCanvas.BRIEFING_HELP, game.state);
         assertEquals(2, game.currentTab);
         paint(game);
-        press(game, -7);
+        press(game, GameCanvas.RIGHT_SOFT);
         press(game, -3);
         press(game, -3);
         assertEquals(null, game.renderer.typedText1);

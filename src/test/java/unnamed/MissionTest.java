@@ -176,7 +176,7 @@ public class MissionTest {
     @Test
     public void pauseFreezesTimeAndItsMenuResumesHelpsAndQuits() throws Exception {
         play(2);
-        press(game, -6);
+        press(game, GameCanvas.LEFT_SOFT);
         assertEquals(GameCanvas.PAUSED, game.state);
         long time = game.currentTime;
         Thread.sleep(20);
@@ -185,21 +185,21 @@ public class MissionTest {
         paint(game);
         press(game, -5);
         assertEquals(GameCanvas.PLAYING, game.state);
-        press(game, -6);
+        press(game, GameCanvas.LEFT_SOFT);
         press(game, -2);
         press(game, -5);
         assertEquals(GameCanvas.PAUSE_HELP, game.state);
         paint(game);
-        press(game, -7);
+        press(game, GameCanvas.RIGHT_SOFT);
         press(game, -2);
         press(game, -5);
         assertEquals(GameCanvas.QUIT_CONFIRM, game.state);
         paint(game);
-        press(game, -7);
+        press(game, GameCanvas.RIGHT_SOFT);
         assertEquals(GameCanvas.PAUSED, game.state);
         press(game, -5);
         game.summaryValue = 25000;
-        press(game, -6);
+        press(game, GameCanvas.LEFT_SOFT);
         assertEquals(GameCanvas.MAIN_MENU, game.state);
         assertTrue(game.world == null && game.enemies == null);
         assertEquals("25000", game.highScores[0][1]);

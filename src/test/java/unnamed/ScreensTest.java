@@ -48,7 +48,7 @@ public class ScreensTest {
     @Test
     public void soundQuestionSetsSoundAndTitleCracksAppearInTurn() {
         press(game, -5);
-        press(game, -6);
+        press(game, GameCanvas.LEFT_SOFT);
         assertTrue(game.soundOn);
         assertEquals(GameCanvas.TITLE, game.state);
         game.stateStart -= 800;
@@ -65,7 +65,7 @@ public class ScreensTest {
 
     @Test
     public void continueIsDisabledUntilAMissionIsSaved() {
-        toMenu(-7);
+        toMenu(GameCanvas.RIGHT_SOFT);
         assertEquals(-1, game.currentSong);
         press(game, -4);
         Image image = paint(game);
@@ -81,14 +81,14 @@ public class ScreensTest {
         press(game, -5);
         press(game, -4);
         assertFalse(game.optionDisabled[1]);
-        press(game, -6);
+        press(game, GameCanvas.LEFT_SOFT);
         assertEquals(GameCanvas.PHOTO, game.state);
         assertEquals(3, game.missionIndex);
     }
 
     @Test
     public void optionsFlipSoundAndVibrationAndOpenHelp() {
-        toMenu(-7);
+        toMenu(GameCanvas.RIGHT_SOFT);
         press(game, -4);
         press(game, -4);
         press(game, -5);
@@ -104,7 +104,7 @@ public class ScreensTest {
         press(game, -2);
         press(game, -5);
         assertEquals(GameCanvas.HELP, game.state);
-        press(game, -7);
+        press(game, GameCanvas.RIGHT_SOFT);
         assertEquals(GameCanvas.OPTIONS, game.state);
         paint(game);
         press(game, -2);
@@ -114,7 +114,7 @@ public class ScreensTest {
 
     @Test
     public void helpAndAboutScrollTheirTextsAndGoBack() {
-        toMenu(-7);
+        toMenu(GameCanvas.RIGHT_SOFT);
         for (int i = 0; i < 4; i++) {
             press(game, -4);
         }
@@ -123,13 +123,13 @@ public class ScreensTest {
         int scroll = game.textScroll;
         assertTrue(has(paint(game), 0xFFB500, 30, 0, 70, 24));
         assertEquals(scroll + 1, game.textScroll);
-        press(game, -7);
+        press(game, GameCanvas.RIGHT_SOFT);
         press(game, -4);
         press(game, -5);
         assertEquals(GameCanvas.ABOUT, game.state);
         paint(game);
         assertTrue(game.renderer.texts[92].indexOf("LQSMS6001") > 0);
-        press(game, -7);
+        press(game, GameCanvas.RIGHT_SOFT);
         assertEquals(GameCanvas.MAIN_MENU, game.state);
     }
 
@@ -141,7 +141,7 @@ public class ScreensTest {
         game.tick();
         assertEquals("45000", game.highScores[0][1]);
         assertEquals("15000", game.highScores[2][1]);
-        toMenu(-7);
+        toMenu(GameCanvas.RIGHT_SOFT);
         for (int i = 0; i < 3; i++) {
             press(game, -4);
         }
@@ -154,7 +154,7 @@ public class ScreensTest {
 
     @Test
     public void exitAsksAndEndsTheMidlet() {
-        toMenu(-7);
+        toMenu(GameCanvas.RIGHT_SOFT);
         for (int i = 0; i < 6; i++) {
             press(game, -4);
         }
@@ -162,13 +162,13 @@ public class ScreensTest {
         assertEquals(GameCanvas.EXIT, game.state);
         paint(game);
         press(game, -4);
-        press(game, -6);
+        press(game, GameCanvas.LEFT_SOFT);
         assertEquals(GameCanvas.MAIN_MENU, game.state);
         for (int i = 0; i < 6; i++) {
             press(game, -4);
         }
         press(game, -5);
-        press(game, -6);
+        press(game, GameCanvas.LEFT_SOFT);
         assertTrue(TestDevice.destroyed);
     }
 }
