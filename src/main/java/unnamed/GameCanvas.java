@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             endPlay(true);
         } else if (elapsedTime >= timeLimit) {
             endPlay(false);
-        } else if (soundOn && renderer.noSoundsPlaying()) {
+        } else if (soundOn && renderer.noMissionSongPlaying()) {
             int[] songs = { renderer.songIdA, renderer.songIdB, renderer.songIdD };
             song(songs[songTurn++ % 3], 1);
         }

@@ -194,8 +194,8 @@ public final class ScreenRenderer {
                 break;
 
             case 11:
-                byte[] fontData2 = resources.loadData("letter.ssf");
-                fontSmall = new TextFont(fontData2, null);
+                byte[] letterFont = resources.loadData("letter.ssf");
+                fontSmall = new TextFont(letterFont, null);
                 lineHeightSmall = fontSmall.height;
                 fontMenu.stringWidth("W".toCharArray());
 
@@ -408,8 +408,8 @@ public final class ScreenRenderer {
                     // The intro is read straight from the jar root rather than through
                     // ResourceLoader and loaded with type 4, unlike the MIDI songs which use type
                     // 0.
-                    byte[] midiData = StringUtil.readResource("/1942.3gp");
-                    this.introSongId = this.soundPlayer.load(midiData, 4);
+                    byte[] introData = StringUtil.readResource("/1942.3gp");
+                    this.introSongId = this.soundPlayer.load(introData, 4);
                 }
 
                 break;
@@ -892,10 +892,10 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Checks songs A, B and D only; soundPlayer must not be null here, unlike the release paths,
-     * which test for it.
+     * Checks the mission songs A, B and D only; soundPlayer must not be null here, unlike the
+     * release paths, which test for it.
      */
-    public final boolean noSoundsPlaying() {
+    public final boolean noMissionSongPlaying() {
         return !soundPlayer.isPlaying(songIdA) && !soundPlayer.isPlaying(songIdB) && !soundPlayer.isPlaying(songIdD);
     }
 
@@ -2332,15 +2332,15 @@ public final class ScreenRenderer {
         // fill center
         int centerY = y + this.borderSize;
         for (int i = 0; i <= contentH / tileH; i++) {
-            int tempX = x + this.borderSize;
+            int cellX = x + this.borderSize;
             for (int f = 0; f <= contentW / tileW; f++) {
-                int tempW = tempX + tileW >= x + width - this.borderSize ? x + width - this.borderSize - tempX : tileW;
-                int tempH = centerY + tileH >= y + height - this.borderSize ? y + height - this.borderSize - centerY
+                int cellW = cellX + tileW >= x + width - this.borderSize ? x + width - this.borderSize - cellX : tileW;
+                int cellH = centerY + tileH >= y + height - this.borderSize ? y + height - this.borderSize - centerY
                         : tileH;
 
-                g.setClip(tempX, centerY, tempW, tempH);
-                g.drawImage(img, tempX - this.borderSize, centerY - this.borderSize, 20);
-                tempX += tileW;
+                g.setClip(cellX, centerY, cellW, cellH);
+                g.drawImage(img, cellX - this.borderSize, centerY - this.borderSize, 20);
+                cellX += tileW;
             }
 
             centerY += tileH;
